@@ -183,6 +183,16 @@ public class BattleScreen
     short[] rushCueFrames;
     short[] closeCueFrames;
     short[][] finalCueFrames;
+    // Party slots and panel layout that GameScene sets up for each level: nine members, three per
+    // row.
+    public Member[] members;
+    public int[] layout;
+    public int partyCursor;
+    public int panelMode;
+    public boolean statusOpen;
+    public boolean shopOpen;
+    public boolean inventoryOpen;
+    public boolean menuOpen;
     GameCanvas game;
 
     public BattleScreen(GameCanvas game2)
@@ -480,6 +490,12 @@ public class BattleScreen
         {
             this.monsters[i1] = new Monster();
         }
+        this.members = new Member[9];
+        for (int j1 = 0; j1 < 9; j1++)
+        {
+            this.members[j1] = new Member();
+        }
+        this.layout = new int[6];
     }
 
     /**
@@ -4654,6 +4670,16 @@ public class BattleScreen
         short count;
         short value;
         short level;
+    }
+
+    class Member
+    {
+
+        short row;
+        short memberId;
+        short action;
+        short hp;
+        short frame;
     }
 
     class Unit
