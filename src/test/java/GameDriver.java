@@ -73,6 +73,24 @@ public class GameDriver {
 		}, 200);
 	}
 
+	/** Confirms, a few frames apart, until the condition holds: how a player clicks through a story. */
+	static boolean confirmUntil(Condition condition, int max) {
+		for (int i = 0; i < max; i++) {
+			if (condition.holds()) {
+				return true;
+			}
+			press(-5);
+			frames(3);
+		}
+		return condition.holds();
+	}
+
+	static final Condition IN_SHOP = new Condition() {
+		public boolean holds() {
+			return canvas.menuState == 6 && canvas.playState == 3;
+		}
+	};
+
 	/** Main menu entry: moves the cursor down to it and confirms. */
 	static void chooseMenu(int index) {
 		while (canvas.menuIndex != index) {

@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** The shop's pause menu, pause box, shop options, sound switch and exit confirmation. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseTest extends GameDriver {
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		start();
+		toMenu();
+		chooseMenu(0);
+		confirmUntil(IN_SHOP, 40);
+		press(-5);
+	}
+
+	static void choosePause(int index) {
+		while (canvas.pauseIndex != index) {
+			press(-2);
+		}
+		press(-5);
+	}
+
+	@Test
+	public void a_pauseMenuFreezesTheDayAndResumeGoesOn() {
+		press(-6);
+		assertTrue(canvas.world.exitRequested);
+		int tick = canvas.world.tick;
+		frames(5);
+		assertEquals(tick, canvas.world.tick);
+		choosePause(3);
+		assertEquals(4, canvas.menuState);
+		press(-7);
+		assertEquals(6, canvas.menuState);
+		choosePause(0);
+		assertFalse(canvas.world.exitRequested);
+		assertFalse(canvas.world.frozen);
+		frames(5);
+		assertTrue(canvas.world.tick >= tick + 5);
+	}
+
+	@Test
+	public void b_pauseBoxHoldsTheDayUntilAKey() {
+		press(-7);
+		assertTrue(canvas.dialog.visible);
+		int tick = canvas.world.tick;
+		frames(5);
+		assertEquals(tick, canvas.world.tick);
+		press(-2);
+		assertFalse(canvas.dialog.visible);
+		frames(5);
+		assertTrue(canvas.world.tick >= tick + 5);
+	}
+
+	@Test
+	public void c_optionChosenIsKeptAndAnUnconfirmedOneIsReverted() {
+		canvas.unlockOption(0, 3);
+		press(-6);
+		choosePause(1);
+		assertEquals(1, canvas.pauseView);
+		assertEquals(0, canvas.world.selectIndex);
+		press(-4);
+		assertEquals(3, canvas.world.settings[0]);
+		press(-5);
+		assertEquals(3, canvas.world.savedSettings[0]);
+		press(-3);
+		assertEquals(12, canvas.world.settings[0]);
+		press(-7);
+		assertEquals(0, canvas.pauseView);
+		assertEquals(3, canvas.world.settings[0]);
+		canvas.world.applyUpgrades();
+		assertEquals(10, canvas.world.roundLength);
+	}
+
+	@Test
+	public void d_soundSwitchStopsTheMusic() {
+		choosePause(2);
+		assertEquals(100, canvas.soundPlayer.volume);
+		choosePause(2);
+		assertEquals(0, canvas.soundPlayer.volume);
+		Player music = canvas.soundPlayer.players[0];
+		assertTrue(music == null || music.getState() != Player.STARTED);
+	}
+
+	@Test
+	public void e_exitConfirmationGoesBackOrQuits() {
+		choosePause(5);
+		assertEquals(8, canvas.menuState);
+		press(-6);
+		assertEquals(6, canvas.menuState);
+		assertTrue(canvas.world.exitRequested);
+		choosePause(5);
+		press(-7);
+		assertEquals(1, canvas.intro.exitState);
+		press(-7);
+		assertFalse(canvas.running);
+		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet);
+	}
+}

@@ -1,0 +1,188 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Shop days as a player plays them: serving by holding fire on the ordered lane, a cleared stage
+ * into the next story, a held item, a missed target into game over, and continue from the save.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ShopTest extends GameDriver {
+
+	static int savedMoney;
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		start();
+		toMenu();
+		chooseMenu(0);
+		confirmUntil(IN_SHOP, 40);
+		press(-5);
+	}
+
+	/** Index of a front bubble waiting for service with at least the given count, or -1. */
+	static int waiting(int minItems) {
+		for (int k = 0; k < 3; k++) {
+			BattleScreen.Bubble b = canvas.world.bubbles[0][k];
+			if (b.state >= 3 && b.state <= 5 && b.item >= minItems) {
+				return k;
+			}
+		}
+		return -1;
+	}
+
+	static int waitingCount() {
+		int n = 0;
+		for (int k = 0; k < 3; k++) {
+			if (canvas.world.bubbles[0][k].state >= 3 && canvas.world.bubbles[0][k].state <= 5) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	static int waitFor(final int minItems) {
+		assertTrue(until(new Condition() {
+			public boolean holds() {
+				return waiting(minItems) >= 0;
+			}
+		}, 400));
+		int k = waiting(minItems);
+		while (canvas.world.cursorIndex != canvas.world.bubbles[0][k].customerIdx) {
+			press(-4);
+		}
+		return k;
+	}
+
+	/** Holds fire until the bubble's served count reaches the given count. */
+	static void holdUntil(final BattleScreen.Bubble b, final int count) {
+		canvas.keyPressed(-5);
+		until(new Condition() {
+			public boolean holds() {
+				return b.servedCount >= count || b.state < 6 || b.state > 8;
+			}
+		}, 30);
+	}
+
+	@Test
+	public void a_servingPaysTheExactCountFailsEarlyOrLateAndPausesTheLargerOfTwo() {
+		assertTrue(!canvas.world.introPanel && !canvas.world.frozen);
+		BattleScreen.Bubble b = canvas.world.bubbles[0][waitFor(1)];
+		PlayerStats recipe = canvas.world.customers[canvas.world.cursorIndex];
+		int price = canvas.recipes[recipe.hp][recipe.mp].info.price;
+		int money = canvas.stats.money;
+		int count = b.item;
+		holdUntil(b, count);
+		canvas.keyReleased(-5);
+		assertEquals(11, b.state);
+		assertEquals(money + price * count, canvas.stats.money);
+
+		// released short of its count with no other order on the lane: the order fails
+		b = canvas.world.bubbles[0][waitFor(2)];
+		holdUntil(b, 1);
+		canvas.keyReleased(-5);
+		assertEquals(12, b.state);
+
+		// two orders on one lane filled together: the smaller is paid, the larger pauses, resumes
+		// on the next press and fails when held past its limit
+		assertTrue(until(new Condition() {
+			public boolean holds() {
+				return waitingCount() == 2;
+			}
+		}, 600));
+		BattleScreen.Bubble small = null;
+		BattleScreen.Bubble large = null;
+		for (int k = 0; k < 3; k++) {
+			BattleScreen.Bubble w = canvas.world.bubbles[0][k];
+			if (w.state >= 3 && w.state <= 5) {
+				if (small != null) {
+					w.customerIdx = small.customerIdx;
+					large = w.item > small.item ? w : small;
+					small = w.item > small.item ? small : w;
+				} else {
+					small = w;
+				}
+			}
+		}
+		while (canvas.world.cursorIndex != small.customerIdx) {
+			press(-4);
+		}
+		holdUntil(small, small.item);
+		canvas.keyReleased(-5);
+		assertEquals(11, small.state);
+		assertEquals(9, large.state);
+		canvas.keyPressed(-5);
+		assertEquals(7, large.state);
+		final BattleScreen.Bubble held = large;
+		assertTrue(until(new Condition() {
+			public boolean holds() {
+				return held.state == 12;
+			}
+		}, 20));
+		canvas.keyReleased(-5);
+	}
+
+	@Test
+	public void b_clearedStageSavesAndEntersTheNextStory() {
+		while (!canvas.world.overlayOpen) {
+			int k = waiting(1);
+			if (k < 0) {
+				frames(1);
+				continue;
+			}
+			while (canvas.world.cursorIndex != canvas.world.bubbles[0][k].customerIdx) {
+				press(-4);
+			}
+			holdUntil(canvas.world.bubbles[0][k], canvas.world.bubbles[0][k].item);
+			canvas.keyReleased(-5);
+		}
+		assertEquals(0, canvas.world.resultState);
+		frames(12);
+		savedMoney = canvas.stats.money;
+		press(-5);
+		assertEquals(1, canvas.progress.level);
+		assertEquals(6, canvas.menuState);
+		assertEquals(0, canvas.playState);
+		assertTrue(RecordUtil.hasRecord(Constants.SAVE_FILE_NAME));
+	}
+
+	@Test
+	public void c_heldItemIsUsedWithM() {
+		assertTrue(confirmUntil(IN_SHOP, 40));
+		assertEquals(3, canvas.world.selectedCount);
+		press(-5);
+		press(109);
+		frames(8);
+		assertEquals(2, canvas.world.selectedCount);
+		assertEquals(1, canvas.world.stageCounter);
+	}
+
+	@Test
+	public void d_missedTargetEndsInGameOverThenTheMenu() {
+		assertTrue(until(new Condition() {
+			public boolean holds() {
+				return canvas.world.overlayOpen;
+			}
+		}, 700));
+		assertTrue(canvas.world.resultState != 0);
+		frames(6);
+		press(-5);
+		assertEquals(10, canvas.menuState);
+		press(-5);
+		assertEquals(3, canvas.menuState);
+	}
+
+	@Test
+	public void e_continueReachesTheSavedLevelWithTheSavedMoney() {
+		assertTrue(canvas.hasSave);
+		chooseMenu(1);
+		assertEquals(6, canvas.menuState);
+		assertEquals(1, canvas.progress.level);
+		assertEquals(savedMoney, canvas.stats.money);
+		assertEquals(1, canvas.scene.level);
+	}
+}
