@@ -170,9 +170,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 3:
 			clearScreen();
-			for (int i = 0; i < menuItems.length; i++) {
+			for (int i = 0, row = 0; i < menuItems.length; i++) {
 				if (i != 1 || hasSave) {
-					drawString(centerX, centerY - 50 + i * 22, menuItems[i], i == menuIndex ? rgb(255, 204, 0) : rgb(255, 255, 255), 8, 0);
+					drawString(centerX, centerY - 50 + row++ * 22, menuItems[i], i == menuIndex ? rgb(255, 204, 0) : rgb(255, 255, 255), 8, 0);
 				}
 			}
 			break;
@@ -211,6 +211,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				p.x += p.size;
 				if (p.y > screenHeight) {
 					p.y = -10;
+					p.x = (short) (randomRange(0, 340) - 100);
 				}
 				if (++p.frame > 6) {
 					p.frame = 0;
@@ -625,25 +626,25 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// 队伍: 九个位置, 每行三个
 	void initMember(int row, int id) {
-		setMember(row, id, 0);
+		setMember(row, id, id, 0);
 	}
 
 	void joinMember(int row, int id) {
-		setMember(row, id, 1);
+		setMember(row, id, id, 1);
 	}
 
 	void resetMember(int row, int id) {
-		setMember(row, -1, 0);
+		setMember(row, id, -1, 0);
 	}
 
 	void restoreMember(int row, int id) {
-		setMember(row, id, 0);
+		setMember(row, id, id, 0);
 	}
 
-	void setMember(int row, int id, int action) {
-		BattleScreen.Member member = world.members[row * 3 + (id < 0 ? 0 : id % 3)];
+	void setMember(int row, int id, int memberId, int action) {
+		BattleScreen.Member member = world.members[row * 3 + id % 3];
 		member.row = (short) row;
-		member.memberId = (short) id;
+		member.memberId = (short) memberId;
 		member.action = (short) action;
 		member.hp = 40;
 		member.frame = 0;
@@ -858,11 +859,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * 面板里的多行文字, 行距17 (面板的横线间距); 放不下的部分交给 rest[0]
+	 * 面板里的多行文字: 每行不超过width, 也不超过right; 行距17 (面板的横线间距);
+	 * 放不下的部分交给 rest[0]; 两个boolean参数这里不用
 	 */
 	void drawWrappedText(String text, int x, int y, int start, int color, boolean outline, int right, int maxLines, boolean clip, int width, String[] rest) {
 		for (int line = 0; line < maxLines && start < text.length(); line++) {
-			int end = lineEnd(text, start, width);
+			int end = lineEnd(text, start, Math.min(width, right - x));
 			drawString(x, y + line * 17, text.substring(start, end), color, 0, 0);
 			start = end;
 		}
