@@ -400,6 +400,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			hasSave = RecordUtil.hasRecord(Constants.SAVE_FILE_NAME);
 			menuIndex = 0;
 		} else if (state == 6) {
+			playState = 0;
 			scene.level = progress.level;
 			scene.initLevel();
 		}
@@ -742,7 +743,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				pauseView = 1;
 				world.activeTab = 0;
 				copySettings();
-				world.selectIndex = world.findSlotIndex(0, world.settings[0]);
+				world.selectIndex = Math.max(0, world.findSlotIndex(0, world.settings[0]));
 				break;
 			case 2:
 				soundPlayer.setVolume(soundPlayer.volume > 0 ? 0 : 100);
@@ -779,7 +780,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (isUp(key) || isDown(key)) {
 			world.resetOption();
 			world.activeTab = (world.activeTab + (isUp(key) ? 2 : 1)) % 3;
-			world.selectIndex = world.findSlotIndex(world.activeTab, world.settings[world.activeTab]);
+			world.selectIndex = Math.max(0, world.findSlotIndex(world.activeTab, world.settings[world.activeTab]));
 		} else if (key == -6 || key == -7) {
 			world.resetOption();
 			pauseView = 0;

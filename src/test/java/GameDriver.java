@@ -91,6 +91,14 @@ public class GameDriver {
 		}
 	};
 
+	/** A new game from the title through level 0's story, with the shop day's mission confirmed. */
+	static void toShopDay() {
+		toMenu();
+		chooseMenu(0);
+		confirmUntil(IN_SHOP, 40);
+		press(-5);
+	}
+
 	/** Main menu entry: moves the cursor down to it and confirms. */
 	static void chooseMenu(int index) {
 		while (canvas.menuIndex != index) {

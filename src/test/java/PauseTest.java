@@ -17,10 +17,7 @@ public class PauseTest extends GameDriver {
 	@BeforeClass
 	public static void startGame() throws Exception {
 		start();
-		toMenu();
-		chooseMenu(0);
-		confirmUntil(IN_SHOP, 40);
-		press(-5);
+		toShopDay();
 	}
 
 	static void choosePause(int index) {

@@ -18,10 +18,7 @@ public class ShopTest extends GameDriver {
 	@BeforeClass
 	public static void startGame() throws Exception {
 		start();
-		toMenu();
-		chooseMenu(0);
-		confirmUntil(IN_SHOP, 40);
-		press(-5);
+		toShopDay();
 	}
 
 	/** Index of a front bubble waiting for service with at least the given count, or -1. */
