@@ -82,6 +82,8 @@ public class PauseTest extends GameDriver {
 	public void d_soundSwitchStopsTheMusic() {
 		choosePause(2);
 		assertEquals(100, canvas.soundPlayer.volume);
+		// the loop of bg1.mid was asked for (this machine has no audio line to play it on)
+		assertEquals(0, canvas.soundPlayer.currentIndex);
 		choosePause(2);
 		assertEquals(0, canvas.soundPlayer.volume);
 		Player music = canvas.soundPlayer.players[0];
