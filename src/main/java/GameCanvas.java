@@ -84,7 +84,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	Image actorImage;
 	Image effectImage;
 	Image mapImage;
-	int mapFrame;
 
 	String[] menuItems = {"新游戏", "继续游戏", "游戏帮助", "更多游戏", "退出游戏"};
 	String[] pauseItems = {"继续游戏", "店铺设置", "声音", "游戏帮助", "主菜单", "退出游戏"};
@@ -653,7 +652,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void loadMap(int map, int frame) {
 		mapImage = loadImage("map" + map + ".png");
-		mapFrame = frame;
 	}
 
 	void releaseMapImages() {
