@@ -21,11 +21,18 @@ public class ShopTest extends GameDriver {
 		toShopDay();
 	}
 
-	/** Index of a front bubble waiting for service with at least the given count, or -1. */
+	/** Index of a front bubble waiting for service with at least the given count, alone on its lane, or -1. */
 	static int waiting(int minItems) {
 		for (int k = 0; k < 3; k++) {
 			BattleScreen.Bubble b = canvas.world.bubbles[0][k];
-			if (b.state >= 3 && b.state <= 5 && b.item >= minItems) {
+			int sameLane = 0;
+			for (int j = 0; j < 3; j++) {
+				BattleScreen.Bubble other = canvas.world.bubbles[0][j];
+				if (other.state > 0 && other.state < 11 && other.customerIdx == b.customerIdx) {
+					sameLane++;
+				}
+			}
+			if (b.state >= 3 && b.state <= 5 && b.item >= minItems && sameLane == 1) {
 				return k;
 			}
 		}
