@@ -123,6 +123,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		{"香气之国", "连击服务", "完成10次连击服务."},
 		{"传说", "无", "成为传说."}
 	};
+	// 每关营业天数: 进度条每天约降10, 第5天就会耗尽, 所以最多4天; 目标难的关给足天数
+	int[] missionDays = {2, 3, 2, 3, 3, 3, 2, 3, 3, 3, 4, 3, 2, 3, 2, 4, 3, 4, 4, 3, 2, 4, 2, 3, 2, 3, 3, 2, 4, 4, 3};
 
 	public GameCanvas(GameMidlet m) {
 		midlet = m;
@@ -584,8 +586,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		mission.title = missionTexts[stage][0];
 		mission.goalText = missionTexts[stage][1];
 		mission.description = missionTexts[stage][2];
-		mission.days = 2 + stage % 2;
-		mission.targetMoney = mission.days * (50 + 10 * stage);
+		mission.days = missionDays[stage];
+		mission.targetMoney = mission.days * Math.min(50 + 10 * stage, 150);
 	}
 
 	void loadStage(int stage) {
