@@ -2625,6 +2625,10 @@ public class BattleScreen
         {
             ordersDone++;
             comboCount++;
+            if (bestCombo < comboCount)
+            {
+                bestCombo = comboCount;
+            }
             // The category comes from the cursor's lane, so callers must enter state 11 while the
             // cursor is still on the served lane.
             orderCounts[game.recipes[customers[cursorIndex].hp][customers[cursorIndex].mp].info.category]++;

@@ -130,20 +130,35 @@ public class ShopTest extends GameDriver {
 		canvas.keyReleased(-5);
 	}
 
-	@Test
-	public void b_clearedStageSavesAndEntersTheNextStory() {
+	/** Serves the smallest order on its lane, a paused one first, until the day's result opens. */
+	static void serveUntilResult() {
 		while (!canvas.world.overlayOpen) {
-			int k = waiting(1);
+			int k = -1;
+			for (int j = 0; j < 3; j++) {
+				BattleScreen.Bubble b = canvas.world.bubbles[0][j];
+				if (b.state == 9 || b.state == 10) {
+					k = j;
+					break;
+				}
+				if (b.state >= 3 && b.state <= 5 && (k < 0 || b.item < canvas.world.bubbles[0][k].item)) {
+					k = j;
+				}
+			}
 			if (k < 0) {
 				frames(1);
 				continue;
 			}
 			while (canvas.world.cursorIndex != canvas.world.bubbles[0][k].customerIdx) {
-				press(-4);
+				press(canvas.world.cursorIndex / 3 == canvas.world.bubbles[0][k].customerIdx / 3 ? -4 : -2);
 			}
 			holdUntil(canvas.world.bubbles[0][k], canvas.world.bubbles[0][k].item);
 			canvas.keyReleased(-5);
 		}
+	}
+
+	@Test
+	public void b_clearedStageSavesAndEntersTheNextStory() {
+		serveUntilResult();
 		assertEquals(0, canvas.world.resultState);
 		frames(12);
 		savedMoney = canvas.stats.money;
@@ -188,5 +203,18 @@ public class ShopTest extends GameDriver {
 		assertEquals(1, canvas.progress.level);
 		assertEquals(savedMoney, canvas.stats.money);
 		assertEquals(1, canvas.scene.level);
+	}
+
+	@Test
+	public void f_aDayWithNoFailedOrderMeetsTheStreakGoal() {
+		canvas.progress.level = 21;
+		canvas.changeState(6);
+		assertTrue(confirmUntil(IN_SHOP, 60));
+		assertEquals(22, canvas.progress.stage);
+		press(-5);
+		serveUntilResult();
+		assertTrue(canvas.world.ordersDone >= 10);
+		assertEquals(canvas.world.ordersDone, canvas.world.bestCombo);
+		assertEquals(0, canvas.world.resultState);
 	}
 }
