@@ -2646,6 +2646,11 @@ public class BattleScreen
             int textY = originY + i * 36 + j * 36 - bubbles[i][j].height;
             int barX = 60 + 178 * dayProgress / 100;
             int barY = game.screenHeight - 40 + 4;
+            dayProgress += bubbles[i][j].item;
+            if (dayProgress >= 100 && game.levelUpStep == 0)
+            {
+                game.levelUpStep = 1;
+            }
         }
     }
 
@@ -2721,8 +2726,8 @@ public class BattleScreen
             game.fillRect(91, game.screenHeight - 34 + 26, 188 * dayProgress / 100, 5, game.rgb(255, 255, 255));
             break;
 
-        // levelUpStep 2 is the single frame that raises the level, capped at 99, and refills the
-        // gauge by 50.
+        // levelUpStep 2 is the single frame that raises the level, capped at 99, and takes 50 off
+        // the full gauge.
         case 2:
             game.fillRect(43, game.screenHeight - 37 + 26, 47, 13, game.rgb(255, 255, 255));
             game.fillRect(91, game.screenHeight - 34 + 26, 188 * dayProgress / 100, 5, game.rgb(255, 255, 255));

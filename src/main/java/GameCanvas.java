@@ -123,7 +123,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		{"香气之国", "连击服务", "完成10次连击服务."},
 		{"传说", "无", "成为传说."}
 	};
-	// 每关营业天数: 进度条每天约降10, 第5天就会耗尽, 所以最多4天; 目标难的关给足天数
+	// 每关营业天数: 目标难的关给足天数
 	int[] missionDays = {2, 3, 2, 3, 3, 3, 2, 3, 3, 3, 4, 3, 2, 3, 2, 4, 3, 4, 4, 3, 2, 4, 2, 3, 2, 3, 3, 2, 4, 4, 3};
 
 	public GameCanvas(GameMidlet m) {

@@ -130,6 +130,32 @@ public class ShopTest extends GameDriver {
 		canvas.keyReleased(-5);
 	}
 
+	@Test
+	public void aa_aServedOrderRaisesTheGaugeAndAFullGaugeLevelsUpTheShop() {
+		BattleScreen.Bubble b = canvas.world.bubbles[0][waitFor(1)];
+		holdUntil(b, b.item);
+		int gauge = canvas.world.dayProgress;
+		canvas.keyReleased(-5);
+		assertEquals(11, b.state);
+		assertEquals(gauge + b.item, canvas.world.dayProgress);
+
+		// an order that fills the gauge starts the level-up, which raises the shop level and takes 50 off
+		int level = canvas.stats.level;
+		b = canvas.world.bubbles[0][waitFor(1)];
+		holdUntil(b, b.item);
+		canvas.world.dayProgress = 100 - b.item;
+		canvas.keyReleased(-5);
+		assertEquals(1, canvas.levelUpStep);
+		int tick = canvas.world.tick;
+		assertTrue(until(new Condition() {
+			public boolean holds() {
+				return canvas.levelUpStep == 0;
+			}
+		}, 20));
+		assertEquals(level + 1, canvas.stats.level);
+		assertEquals(50 - (canvas.world.tick / 20 - tick / 20), canvas.world.dayProgress);
+	}
+
 	/** Serves the smallest order on its lane, a paused one first, until the day's result opens. */
 	static void serveUntilResult() {
 		while (!canvas.world.overlayOpen) {
