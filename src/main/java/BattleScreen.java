@@ -281,8 +281,9 @@ public class BattleScreen
         // Inclusive portrait range per area. The reload loops run to [1] + 1 exclusive, and
         // spawnSlot draws a random portrait between the two bounds.
         this.slotRanges = new short[][] {{0, 3}, {0, 3}, {0, 3}, {0, 3}};
-        // Indexed by Unit.lane (0..3). A unit is hit when its entry equals the key code minus 109.
-        this.keyLanes = new int[] {1, 3, 7, 9};
+        // Indexed by Unit.lane (0..3). A unit is hit when its entry equals the key code minus 109:
+        // r, y, v and n, the phone's 1, 3, 7 and 9.
+        this.keyLanes = new int[] {5, 12, 9, 1};
         this.laneFlags = new int[] {0, 0, 0, 0};
         this.sideUsed = new int[] {0, 0};
         this.frameData = new FrameData();
@@ -1045,19 +1046,20 @@ public class BattleScreen
             }
 
             // Stock check, once every 20 ticks per lane. attack 3 marks a lane out of stock. It
-            // recovers to attack 0 after speed passes 30 checks, about 620 ticks. defense is
-            // forced to 0 meanwhile.
+            // recovers to attack 0, restocked in full, after speed passes 30 checks, about 620
+            // ticks. defense is forced to 0 meanwhile.
             for (int k1 = 0; k1 < customerCounts[game.area]; k1++)
             {
                 if (tick % 20 == 0)
                 {
                     if (customers[k1].attack == 3)
                     {
+                        customers[k1].defense = 0;
                         if (++customers[k1].speed > 30)
                         {
                             customers[k1].attack = 0;
+                            customers[k1].defense = (short)game.maxStock[game.area];
                         }
-                        customers[k1].defense = 0;
                     } else
                     if (customers[k1].defense <= 0)
                     {
@@ -1554,6 +1556,7 @@ public class BattleScreen
                             // luck accumulates units sold per lane; finishDay weights the share
                             // averages by it.
                             customers[cursorIndex].luck += bubbles[0][l1].item;
+                            customers[cursorIndex].defense -= bubbles[0][l1].item;
                             if (customers[cursorIndex].defense < 0)
                             {
                                 customers[cursorIndex].defense = 0;

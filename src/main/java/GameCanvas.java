@@ -68,7 +68,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	Recipe[][] recipes;
 	OptionList[] options;
 	// 每个区域货架的库存上限
-	int[] maxStock = {9, 12, 15, 18};
+	int[] maxStock = {30, 30, 30, 30};
 	int area;
 	int chapter;
 	int levelUpStep;

@@ -79,11 +79,13 @@ public class ShopTest extends GameDriver {
 		PlayerStats recipe = canvas.world.customers[canvas.world.cursorIndex];
 		int price = canvas.recipes[recipe.hp][recipe.mp].info.price;
 		int money = canvas.stats.money;
+		int stock = recipe.defense;
 		int count = b.item;
 		holdUntil(b, count);
 		canvas.keyReleased(-5);
 		assertEquals(11, b.state);
 		assertEquals(money + price * count, canvas.stats.money);
+		assertEquals(stock - count, recipe.defense);
 
 		// released short of its count with no other order on the lane: the order fails
 		b = canvas.world.bubbles[0][waitFor(2)];
@@ -154,6 +156,41 @@ public class ShopTest extends GameDriver {
 		}, 20));
 		assertEquals(level + 1, canvas.stats.level);
 		assertEquals(50 - (canvas.world.tick / 20 - tick / 20), canvas.world.dayProgress);
+	}
+
+	@Test
+	public void ab_anEmptyLaneGoesOutOfStockAndComesBackRestocked() {
+		final PlayerStats lane = canvas.world.customers[canvas.world.cursorIndex];
+		lane.defense = 0;
+		Condition outOfStock = new Condition() {
+			public boolean holds() {
+				return lane.attack == 3;
+			}
+		};
+		assertTrue(until(outOfStock, 25));
+		lane.speed = 30;
+		assertTrue(until(new Condition() {
+			public boolean holds() {
+				return lane.attack == 0;
+			}
+		}, 25));
+		assertEquals(canvas.maxStock[canvas.area], lane.defense);
+		frames(25);
+		assertTrue(!outOfStock.holds());
+	}
+
+	@Test
+	public void ac_theUnitKeysHitTheUnitOnTheirLane() {
+		BattleScreen.Unit unit = canvas.world.units[0];
+		int[] keys = {114, 121, 118, 110};
+		for (int lane = 0; lane < 4; lane++) {
+			unit.state = 2;
+			unit.lane = (short) lane;
+			unit.hp = 8;
+			press(keys[lane]);
+			assertEquals(4, unit.hp);
+		}
+		unit.state = 0;
 	}
 
 	/** Serves the smallest order on its lane, a paused one first, until the day's result opens. */
