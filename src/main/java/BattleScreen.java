@@ -2632,9 +2632,8 @@ public class BattleScreen
             {
                 bestCombo = comboCount;
             }
-            // The category comes from the cursor's lane, so callers must enter state 11 while the
-            // cursor is still on the served lane.
-            orderCounts[game.recipes[customers[cursorIndex].hp][customers[cursorIndex].mp].info.category]++;
+            // The category comes from the served bubble's lane.
+            orderCounts[game.recipes[customers[bubbles[i][j].customerIdx].hp][customers[bubbles[i][j].customerIdx].mp].info.category]++;
             if (bubbles[i][j].tier != 2 && bubbles[i][j].tier != 3)
             {
                 if (bubbles[i][j].tier == 4)
@@ -3075,12 +3074,12 @@ public class BattleScreen
             game.drawImage(originX + j * 89 - bubbles[i][j].width / 2 + effectTable[bubbles[i][j].hitTicks][0],
                     originY + i * 36 - bubbles[i][j].height + effectTable[bubbles[i][j].hitTicks][1], effectTable[bubbles[i][j].hitTicks][2],
                     effectTable[bubbles[i][j].hitTicks][3], balloonImage,
-                    effectTable[bubbles[i][j].hitTicks][4] + (effectTable[bubbles[i][j].hitTicks][2] + 1) * game.recipes[customers[cursorIndex].hp][customers[cursorIndex].mp].info.category,
+                    effectTable[bubbles[i][j].hitTicks][4] + (effectTable[bubbles[i][j].hitTicks][2] + 1) * game.recipes[customers[bubbles[i][j].customerIdx].hp][customers[bubbles[i][j].customerIdx].mp].info.category,
                     effectTable[bubbles[i][j].hitTicks][5], 2048);
             game.drawImage(originX + j * 89 - bubbles[i][j].width / 2 + effectTable[bubbles[i][j].hitTicks][0] + effectTable[bubbles[i][j].hitTicks][2],
                     originY + i * 36 - bubbles[i][j].height + effectTable[bubbles[i][j].hitTicks][1], effectTable[bubbles[i][j].hitTicks][2],
                     effectTable[bubbles[i][j].hitTicks][3], balloonImage,
-                    effectTable[bubbles[i][j].hitTicks][4] + (effectTable[bubbles[i][j].hitTicks][2] + 1) * game.recipes[customers[cursorIndex].hp][customers[cursorIndex].mp].info.category,
+                    effectTable[bubbles[i][j].hitTicks][4] + (effectTable[bubbles[i][j].hitTicks][2] + 1) * game.recipes[customers[bubbles[i][j].customerIdx].hp][customers[bubbles[i][j].customerIdx].mp].info.category,
                     effectTable[bubbles[i][j].hitTicks][5], 0);
             for (int l = 0; l <= (bubbles[i][j].hitTicks - 2) / 2; l++)
             {
@@ -3098,7 +3097,7 @@ public class BattleScreen
         {
             game.drawImage(originX + j * 89 - bubbles[i][j].width / 2 + decorOffsets[bubbles[i][j].hitTicks / 2][0] - 6,
                     originY + i * 36 - bubbles[i][j].height + decorOffsets[bubbles[i][j].hitTicks / 2][1] - 6, 11, 11, balloonImage,
-                    76 + 12 * game.recipes[customers[cursorIndex].hp][customers[cursorIndex].mp].info.category, 49, 0);
+                    76 + 12 * game.recipes[customers[bubbles[i][j].customerIdx].hp][customers[bubbles[i][j].customerIdx].mp].info.category, 49, 0);
         }
     }
 

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -237,8 +238,31 @@ public class ShopTest extends GameDriver {
 		assertTrue(confirmUntil(IN_SHOP, 40));
 		assertEquals(3, canvas.world.selectedCount);
 		press(-5);
+		// item 0, put first in case level 0 found another, pays every front order; each order
+		// counts for its own lane's category, not the cursor's
+		canvas.world.selectedItems[0] = 0;
+		assertTrue(until(new Condition() {
+			public boolean holds() {
+				for (int k = 0; k < 3; k++) {
+					BattleScreen.Bubble b = canvas.world.bubbles[0][k];
+					if (b.state > 0 && b.state < 11 && b.customerIdx % 3 != canvas.world.cursorIndex % 3) {
+						return true;
+					}
+				}
+				return false;
+			}
+		}, 400));
+		int[] counts = (int[]) canvas.world.orderCounts.clone();
 		press(109);
+		frames(4);
+		for (int k = 0; k < 3; k++) {
+			if (canvas.world.bubbles[0][k].flashTimer > 0) {
+				PlayerStats lane = canvas.world.customers[canvas.world.bubbles[0][k].customerIdx];
+				counts[canvas.recipes[lane.hp][lane.mp].info.category]++;
+			}
+		}
 		frames(8);
+		assertArrayEquals(counts, canvas.world.orderCounts);
 		assertEquals(2, canvas.world.selectedCount);
 		assertEquals(1, canvas.world.stageCounter);
 	}
