@@ -2728,11 +2728,15 @@ public class BattleScreen
             game.fillRect(91, game.screenHeight - 34 + 26, 188 * dayProgress / 100, 5, game.rgb(255, 255, 255));
             break;
 
-        // levelUpStep 2 is the single frame that raises the level, capped at 99, and takes 50 off
-        // the full gauge.
+        // levelUpStep 2 is the single unfrozen frame that raises the level, capped at 99, and takes
+        // 50 off the full gauge.
         case 2:
             game.fillRect(43, game.screenHeight - 37 + 26, 47, 13, game.rgb(255, 255, 255));
             game.fillRect(91, game.screenHeight - 34 + 26, 188 * dayProgress / 100, 5, game.rgb(255, 255, 255));
+            if (frozen)
+            {
+                break;
+            }
             if (++game.stats.level > 99)
             {
                 game.stats.level = 99;
@@ -2851,8 +2855,9 @@ public class BattleScreen
         {
         case 1:
         case 3:
-            // The pending item is added only at mode 3 and only while fewer than 3 are held.
-            if (selectPanelMode == 3 && selectedCount < 3)
+            // The pending item is added only at mode 3, on an unfrozen frame, and only while fewer
+            // than 3 are held.
+            if (selectPanelMode == 3 && selectedCount < 3 && !frozen)
             {
                 addSelected(pendingType);
             }

@@ -21,7 +21,7 @@ public class PauseTest extends GameDriver {
 	}
 
 	static void choosePause(int index) {
-		while (canvas.pauseIndex != index) {
+		for (int i = 0; i < 10 && canvas.pauseIndex != index; i++) {
 			press(-2);
 		}
 		press(-5);
@@ -56,6 +56,23 @@ public class PauseTest extends GameDriver {
 		assertFalse(canvas.dialog.visible);
 		frames(5);
 		assertTrue(canvas.world.tick >= tick + 5);
+	}
+
+	@Test
+	public void ba_pauseBoxHoldsTheLevelUpAndAFoundItemUntilItCloses() {
+		int level = canvas.stats.level;
+		int held = canvas.world.selectedCount;
+		canvas.world.dayProgress = 100;
+		press(-7);
+		canvas.levelUpStep = 2;
+		canvas.world.selectPanelMode = 3;
+		frames(5);
+		assertEquals(level, canvas.stats.level);
+		assertEquals(held, canvas.world.selectedCount);
+		press(-2);
+		frames(8);
+		assertEquals(level + 1, canvas.stats.level);
+		assertEquals(held + 1, canvas.world.selectedCount);
 	}
 
 	@Test
