@@ -531,7 +531,7 @@ public class GameScene {
                         this.canvas.drawString(this.canvas.centerX, this.canvas.centerY - 73 + (i * 18), this.script.lines[i + 10].text, this.canvas.rgb(255, 255, 255), 8, 1);
                         this.canvas.fillTranslucent(0, this.canvas.centerY - 73 + (i * 18), this.canvas.screenWidth, 15, this.canvas.rgb(0, 0, 0), 8 * (this.endingTick % 3), 16);
                     } else {
-                        this.canvas.drawString(this.canvas.centerX, this.canvas.centerY - 73 + (i * 18), this.script.lines[i + 43].text, this.canvas.rgb(255, 255, 255), 8, 1);
+                        this.canvas.drawString(this.canvas.centerX, this.canvas.centerY - 73 + (i * 18), this.script.lines[i + 10].text, this.canvas.rgb(255, 255, 255), 8, 1);
                     }
                 }
                 // After 27 ticks, or 9 lines, the script jumps to line 19 and the tick stays at

@@ -58,13 +58,17 @@ public class RecordUtil {
 	public static void saveRecord(String storeName, byte[] buffer) {
 		try {
 		     RecordStore recordstore = RecordStore.openRecordStore(storeName, true);
-		     // Only record ID 1 is used: the first save adds it, later saves overwrite it.
-		     if (recordstore.getNumRecords() > 0) {
-		    	 recordstore.setRecord(1, buffer, 0, buffer.length);
-		     } else {
-		    	 recordstore.addRecord(buffer, 0, buffer.length);
+		     // Only record ID 1 is used: the first save adds it, later saves overwrite it. The
+		     // store is closed even when the write fails.
+		     try {
+		    	 if (recordstore.getNumRecords() > 0) {
+		    		 recordstore.setRecord(1, buffer, 0, buffer.length);
+		    	 } else {
+		    		 recordstore.addRecord(buffer, 0, buffer.length);
+		    	 }
+		     } finally {
+		    	 recordstore.closeRecordStore();
 		     }
-		     recordstore.closeRecordStore();
 		     recordstore = null;
 		 } catch (Exception e) {
 			 e.printStackTrace();

@@ -71,7 +71,9 @@ public class SoundPlayer {
 			VolumeControl av = (VolumeControl)((Controllable) (players[this.currentIndex])).getControl("VolumeControl");
 			av.setLevel(volume);
 			looping = loop;
-			// A loop count of -1 repeats indefinitely; 1 plays once.
+			// A loop count of -1 repeats indefinitely; 1 plays once. A started player takes no loop
+			// count, so it is stopped first; start then resumes it.
+			players[this.currentIndex].stop();
 			players[this.currentIndex].setLoopCount(looping ? -1 : 1);
 			players[this.currentIndex].start();
 		} catch (Exception e) {
