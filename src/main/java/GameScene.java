@@ -626,7 +626,7 @@ public class GameScene {
     }
 
     void loadLevelScript(int index) {
-        String[][] table = (String[][]) null;
+        String[][] table = null;
         switch (index) {
             case 0:
                 table = ScriptTable.level0Rows;

@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * 开场画面类 - 显示游戏启动画面和Logo动画
@@ -364,12 +363,12 @@ public class IntroScreen {
 		// running is reset before shutdown so a second call during teardown does nothing.
 		if (!running) {
 			try {
-				((MIDlet) game.midlet).platformRequest("http://portal.example/go/game");
+				game.midlet.platformRequest("http://portal.example/go/game");
 			} catch (Exception e) {
 			}
 			running = true;
 			game.midlet.destroyApp(true);
-			((MIDlet) game.midlet).notifyDestroyed();
+			game.midlet.notifyDestroyed();
 		}
 	}
 

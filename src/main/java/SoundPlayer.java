@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -68,7 +67,7 @@ public class SoundPlayer {
 			players[this.currentIndex].prefetch();
 			// The control is looked up after prefetch; if it were null the catch would swallow the
 			// resulting exception and the track would not start.
-			VolumeControl av = (VolumeControl)((Controllable) (players[this.currentIndex])).getControl("VolumeControl");
+			VolumeControl av = (VolumeControl) players[this.currentIndex].getControl("VolumeControl");
 			av.setLevel(volume);
 			looping = loop;
 			// A loop count of -1 repeats indefinitely; 1 plays once. A started player takes no loop
