@@ -505,7 +505,6 @@ public class BattleScreen
      */
     void resetStage()
     {
-        int i = 0; int j = 0; int k = 0;
         dayIndex = 0;
         tick = 0;
         state = 0;
@@ -685,7 +684,6 @@ public class BattleScreen
      */
     void loadStage()
     {
-        int i = 0; int j = 0; int k = 0;
         dayIndex = 0;
         tick = 0;
         state = 0;
@@ -839,7 +837,6 @@ public class BattleScreen
      */
     void scanTraits()
     {
-        int i = 0; int j = 0;
         for (int k = 0; k < levelRecipes[game.progress.level][1]; k++)
         {
             for (int l = 0; l < 2; l++)
@@ -854,7 +851,6 @@ public class BattleScreen
 
     void clearSlotImages()
     {
-        int i = 0; int j = 0;
         for (int k = 0; k < 12; k++)
         {
             for (int l = 0; l < 3; l++)
@@ -871,7 +867,6 @@ public class BattleScreen
      */
     void releaseImages()
     {
-        int i = 0; int j = 0;
         background = null;
         game.releaseSharedImages();
         game.releaseIconImages();
@@ -897,7 +892,6 @@ public class BattleScreen
      */
     public boolean handleKey(int i)
     {
-        int j = 0; int k = 0;
         if (exitRequested)
         {
             game.handlePauseKey(i);
@@ -1008,7 +1002,6 @@ public class BattleScreen
      */
     void updateTick()
     {
-        int i = 0;
         switch (state)
         {
         default:
@@ -1082,7 +1075,6 @@ public class BattleScreen
      */
     void render()
     {
-        int i = 0;
         switch (state)
         {
         case 0:
@@ -1128,7 +1120,6 @@ public class BattleScreen
      */
     void updateStatus()
     {
-        int i = 0; int j = 0;
         busy = 0;
         switch (state)
         {
@@ -1184,7 +1175,6 @@ public class BattleScreen
      */
     boolean handleBattleKey(int i)
     {
-        int j = 0;
         switch (resultState)
         {
         case 0:
@@ -1253,7 +1243,7 @@ public class BattleScreen
      */
     boolean handleActionKey(int i)
     {
-        int j = 0; int k = 0; int l = 0;
+        int k = 0;
         switch (i)
         {
         case -7:
@@ -1486,7 +1476,7 @@ public class BattleScreen
      */
     public boolean handleReleaseKey(int i)
     {
-        int j = 0; int k = 0;
+        int k = 0;
         switch (i)
         {
         case -5:
@@ -1707,7 +1697,6 @@ public class BattleScreen
      */
     public void loadFrame(int i)
     {
-        int j = 0;
         int k = 0;
         frameData.layerA[0] = FrameTable.frames[i][k++];
         frameData.layerA[1] = FrameTable.frames[i][k++];
@@ -1730,7 +1719,6 @@ public class BattleScreen
 
     public void drawBackground2()
     {
-        int i = 0; int j = 0; int k = 0; int l = 0;
         switch (game.area)
         {
         case 0:
@@ -1766,7 +1754,6 @@ public class BattleScreen
 
     void drawBubble(int i, int j)
     {
-        int k = 0; int l = 0;
         // From animStep 7 on, the portrait is drawn tinted white as it disappears.
         if (bubbles[i][j].animStep < 7)
         {
@@ -1905,12 +1892,9 @@ public class BattleScreen
 
     public void drawSlots()
     {
-        int i = 0; int j = 0; int k = 0; int l = 0;
         int[] heartBob = {
             0, 2, 3, 4
         };
-        int offsetX = 40;
-        int offsetY = 0;
         for (int l2 = 0; l2 < 4; l2++)
         {
             for (int k2 = 0; k2 < 3; k2++)
@@ -2091,7 +2075,6 @@ public class BattleScreen
      */
     public void updateSlotStates()
     {
-        int i = 0; int j = 0; int k = 0; int l = 0;
         for (int i1 = 0; i1 < 4; i1++)
         {
             for (int j1 = 0; j1 < 3; j1++)
@@ -2273,7 +2256,7 @@ public class BattleScreen
      */
     void drawSlotImage(int i, int j, int k, int l)
     {
-        int faceIndex = 0; int i1 = 0;
+        int faceIndex = 0;
         if (!bubbles[i][j].lucky && (short)game.randomRange(0, 80) < 3)
         {
             bubbles[i][j].lucky = true;
@@ -2371,7 +2354,6 @@ public class BattleScreen
     // Moves finished bubbles out of the front row and shifts the column forward.
     void animateFaceTick()
     {
-        int i = 0;
         int j = 0;
         if (frozen)
         {
@@ -2412,14 +2394,13 @@ public class BattleScreen
      */
     int pickFreeLane()
     {
-        int i = 0;
         int[] used = {
             0, 0, 0, 0, 0
         };
         int[] free = {
             0, 0, 0, 0, 0
         };
-        int j = 0; int k = 0;
+        int j = 0;
         for (int l = 0; l < 3; l++)
         {
             if (bubbles[0][l].state > 0 && bubbles[0][l].state < 11 && bubbles[0][l].item >= 1)
@@ -2446,11 +2427,10 @@ public class BattleScreen
      */
     void spawnRandomSlot()
     {
-        int i = 0; int row = 0; int count = 0;
+        int row = 0; int count = 0;
         int[] freeColumns = {
             0, 0, 0, 0
         };
-        int j = 0;
         if (frozen)
         {
             return;
@@ -2532,7 +2512,6 @@ public class BattleScreen
 
     void updateSlotTimers(int i, int j)
     {
-        int k = 0;
         // Patience counts only in states 1..5 and while unfrozen.
         if (bubbles[i][j].state > 0 && bubbles[i][j].state < 6 && !frozen)
         {
@@ -2603,8 +2582,6 @@ public class BattleScreen
      */
     void setSlotState(int i, int j, int k)
     {
-        int l = 0; int i1 = 0; int j1 = 0; int k1 = 0; int l1 = 0; int i2 = 0; int j2 = 0;
-        int k2 = 0; int l2 = 0;
         bubbles[i][j].state = (short)k;
         Bubble bubble = bubbles[i][j];
         bubbles[i][j].animStep = 0;
@@ -2644,10 +2621,6 @@ public class BattleScreen
             {
                 eventCount++;
             }
-            int textX = originX + j * 89 - i * 89;
-            int textY = originY + i * 36 + j * 36 - bubbles[i][j].height;
-            int barX = 60 + 178 * dayProgress / 100;
-            int barY = game.screenHeight - 40 + 4;
             dayProgress += bubbles[i][j].item;
             if (dayProgress >= 100 && game.levelUpStep == 0)
             {
@@ -2663,7 +2636,6 @@ public class BattleScreen
     void updateSlotTypes()
     {
         int ready = countReadySlots();
-        int i = 0;
         for (int j = 0; j < 3; j++)
         {
             switch (bubbles[0][j].state)
@@ -2696,7 +2668,6 @@ public class BattleScreen
 
     public void drawHud()
     {
-        int i = 0;
         drawTopBar();
         if (state == 0 && game.getMode() == 3)
         {
@@ -2819,7 +2790,6 @@ public class BattleScreen
      */
     void drawDaysLeft(int i, int j)
     {
-        int k = 0;
         String s = (new StringBuffer()).append("\u5269 ").append(game.mission.days - dayIndex).append("\u5929").toString();
         if (game.mission.days - dayIndex < 2 && game.store.frameCounter % 2 == 0 && game.mission.days != dayIndex)
         {
@@ -2832,7 +2802,6 @@ public class BattleScreen
 
     void drawTopBar()
     {
-        int i = 0; int j = 0;
         game.fillRect(0, 0, 164, 26, game.rgb(108, 26, 63));
         // Forces targetMoney to at least 1; the panels print it.
         if (game.mission.targetMoney <= 0)
@@ -3073,7 +3042,6 @@ public class BattleScreen
      */
     void drawHitEffect(int i, int j)
     {
-        int k = 0;
         if (bubbles[i][j].hitTicks > 1)
         {
             game.drawImage(originX + j * 89 - bubbles[i][j].width / 2 + effectTable[bubbles[i][j].hitTicks][0],
@@ -3117,10 +3085,8 @@ public class BattleScreen
      */
     int takeFreeIndex(int[] flags)
     {
-        int i = 0;
         int[] free = {0, 0, 0, 0};
         int count = 0;
-        int j = 0;
         for (int k = 0; k < 4; k++)
         {
             if (flags[k] == 0)
@@ -3144,15 +3110,11 @@ public class BattleScreen
      */
     void spawnLane()
     {
-        int i = 0; int j = 0;
         int[] freeSides = {0, 0, 0, 0};
         int sideCount = 0;
-        int k = 0; int l = 0;
         int unitIndex = 0;
         int[] candidates = {-1, -1, -1, -1};
         int candidateCount = 0;
-        int i1 = 0; int j1 = 0;
-        int k1 = 1;
         if (frozen)
         {
             return;
@@ -3232,8 +3194,6 @@ public class BattleScreen
 
     int countActiveBubbles()
     {
-        int i = 0;
-        int j = 0;
         int count = 0;
         for (int k = 0; k < 4; k++)
         {
@@ -3314,8 +3274,7 @@ public class BattleScreen
      */
     public void drawSlotFrames()
     {
-        int i = 0; int j = 0; int k = 0; int l = 0;
-        int i1 = 0; int j1 = 40; int k1 = 0;
+        int j1 = 40; int k1 = 0;
         switch (game.area)
         {
         case 0:
@@ -3371,7 +3330,6 @@ public class BattleScreen
 
     void drawLaneRows()
     {
-        int i = 0;
         for (int j = 0; j < customerCounts[game.area]; j++)
         {
             drawLane(j, 40, 0);
@@ -3535,7 +3493,6 @@ public class BattleScreen
      */
     void drawSummaryPanel()
     {
-        int i = 0; int j = 0; int k = 0;
         int l;
         switch (panelStep)
         {
@@ -3681,7 +3638,6 @@ public class BattleScreen
 
     public void drawOptionSlots(int i, int j)
     {
-        int k = 0;
         for (int l = 0; l < j; l++)
         {
             game.fillRoundRect(77 + 43 * l, game.screenHeight - 37, 34, 29, game.rgb(250, 165, 31), 2);
@@ -3730,7 +3686,7 @@ public class BattleScreen
      */
     public void finishDay()
     {
-        int i = 0; int j = 0; int k = 0;
+        int k = 0;
         int[] l = {
             0, 0, 0
         };
@@ -3837,7 +3793,7 @@ public class BattleScreen
      */
     int computeResultState()
     {
-        int j = 0; int i = 0;
+        int i = 0;
         if (game.cheatMode)
         {
             return i;
@@ -3987,7 +3943,6 @@ public class BattleScreen
      */
     void tryRecruit(int i, int j)
     {
-        int k = 0;
         if (game.randomRange(0, 100) < 20 && selectedCount < 3 && i == 0 && game.getMode() != 6 && bubbles[i][j].servedCount != 0)
         {
             for (int l = 0; l < 3; l++)
@@ -4041,7 +3996,6 @@ public class BattleScreen
      */
     void drawSuccessPanel()
     {
-        int i = 0; int j = 0; int k = 0;
         int l;
         switch (panelStep)
         {
@@ -4140,7 +4094,6 @@ public class BattleScreen
      */
     void drawFailurePanel()
     {
-        int i = 0; int j = 0; int k = 0;
         int l;
         switch (panelStep)
         {
@@ -4219,7 +4172,6 @@ public class BattleScreen
 
     public void drawSettlePanel()
     {
-        int i = 0; int j = 0;
         game.drawPanel(game.centerX - 87, game.centerY - 110, 182, 180, 0, game.rgb(255, 255, 255), 2);
         for (int i1 = 0; i1 < 3; i1++)
         {
@@ -4350,7 +4302,6 @@ public class BattleScreen
      */
     public boolean allLanesFree()
     {
-        int j = 0;
         for (int i = 0; i < customerCounts[game.area]; i++)
         {
             if (customers[i].mp == -1)
@@ -4381,7 +4332,6 @@ public class BattleScreen
 
     public int findSlotIndex(int i, int j)
     {
-        int k = 0;
         for (int l = 0; l < game.options[i].count; l++)
         {
             if (game.options[i].items[l] == j)
