@@ -572,10 +572,8 @@ public class BattleScreen
 
         for (int i1 = slotRanges[game.area][0]; i1 < slotRanges[game.area][1] + 1; i1++)
         {
-            String s = (new StringBuffer()).append("custom").append(i1).append(".png").toString();
-            portraits[i1] = game.loadImage(s);
-            String s1 = (new StringBuffer()).append("customw").append(i1).append(".png").toString();
-            portraitsWhite[i1] = game.loadImage(s1);
+            portraits[i1] = game.loadImage("custom" + i1 + ".png");
+            portraitsWhite[i1] = game.loadImage("customw" + i1 + ".png");
         }
 
         heartIcon = game.loadImage("heart.png");
@@ -616,8 +614,7 @@ public class BattleScreen
                 bubbles[i2][l1].waitTicks = 0;
                 bubbles[i2][l1].state = 0;
                 bubbles[i2][l1].servedCount = 0;
-                Bubble bubble = bubbles[i2][l1];
-                bubble.effectTimer = bubble.flashTimer = 0;
+                bubbles[i2][l1].effectTimer = bubbles[i2][l1].flashTimer = 0;
             }
         }
         idleTicks = 0;
@@ -737,8 +734,7 @@ public class BattleScreen
         game.fillArray(orderCounts, 0, 3);
         originX = stageOrigins[game.area][0];
         originY = stageOrigins[game.area][1];
-        String s = (new StringBuffer()).append("bg").append(bgIndex[game.area]).append(".png").toString();
-        background = game.loadImage(s);
+        background = game.loadImage("bg" + bgIndex[game.area] + ".png");
         for (int l = 0; l < 4; l++)
         {
             units[l].state = 0;
@@ -746,10 +742,8 @@ public class BattleScreen
 
         for (int i1 = 0; i1 < 2; i1++)
         {
-            String s1 = (new StringBuffer()).append("custom").append(i1).append(".png").toString();
-            portraits[i1] = game.loadImage(s1);
-            String s2 = (new StringBuffer()).append("customw").append(i1).append(".png").toString();
-            portraitsWhite[i1] = game.loadImage(s2);
+            portraits[i1] = game.loadImage("custom" + i1 + ".png");
+            portraitsWhite[i1] = game.loadImage("customw" + i1 + ".png");
         }
 
         heartIcon = game.loadImage("heart.png");
@@ -784,8 +778,7 @@ public class BattleScreen
                 bubbles[i2][l1].waitTicks = 0;
                 bubbles[i2][l1].state = 0;
                 bubbles[i2][l1].servedCount = 0;
-                Bubble bubble = bubbles[i2][l1];
-                bubble.effectTimer = bubble.flashTimer = 0;
+                bubbles[i2][l1].effectTimer = bubbles[i2][l1].flashTimer = 0;
             }
         }
         idleTicks = 0;
@@ -940,8 +933,7 @@ public class BattleScreen
                         bubbles[i1][j1].waitTicks = 0;
                         bubbles[i1][j1].state = 0;
                         bubbles[i1][j1].servedCount = 0;
-                        Bubble bubble = bubbles[i1][j1];
-                        bubble.effectTimer = bubble.flashTimer = 0;
+                        bubbles[i1][j1].effectTimer = bubbles[i1][j1].flashTimer = 0;
                     }
                 }
                 laneSpawns = 0;
@@ -2371,8 +2363,7 @@ public class BattleScreen
                 for (j = 0; j < 3; j++)
                 {
                     bubbles[j][k].copyFrom(bubbles[j + 1][k]);
-                    Bubble bubble = bubbles[j][k];
-                    bubble.servedCount = bubble.hitTicks = 0;
+                    bubbles[j][k].servedCount = bubbles[j][k].hitTicks = 0;
                     if (j == 0)
                     {
                         // The bubble reaching the front gets a new item count, unique among front
@@ -2496,9 +2487,8 @@ public class BattleScreen
         bubbles[i][j].waitTicks = 0;
         bubbles[i][j].state = 2;
         bubbles[i][j].servedCount = 0;
-        Bubble bubble = bubbles[i][j];
         bubbles[i][j].animStep = 0;
-        bubble.frame = 0;
+        bubbles[i][j].frame = 0;
         bubbles[i][j].hitTicks = 0;
         bubbles[i][j].servedCount = 0;
         bubbles[i][j].tier = 0;
@@ -2583,9 +2573,8 @@ public class BattleScreen
     void setSlotState(int i, int j, int k)
     {
         bubbles[i][j].state = (short)k;
-        Bubble bubble = bubbles[i][j];
         bubbles[i][j].animStep = 0;
-        bubble.frame = 0;
+        bubbles[i][j].frame = 0;
         if (k == 12 || k == 13)
         {
             if (bubbles[i][j].tier > 0)
@@ -2790,7 +2779,7 @@ public class BattleScreen
      */
     void drawDaysLeft(int i, int j)
     {
-        String s = (new StringBuffer()).append("\u5269 ").append(game.mission.days - dayIndex).append("\u5929").toString();
+        String s = "\u5269 " + (game.mission.days - dayIndex) + "\u5929";
         if (game.mission.days - dayIndex < 2 && game.store.frameCounter % 2 == 0 && game.mission.days != dayIndex)
         {
             game.drawString(i + 8, j + 2, s, game.rgb(158, 0, 57), 0, 1);
@@ -2953,68 +2942,68 @@ public class BattleScreen
         switch (game.progress.stage)
         {
         case 0:
-            s = (new StringBuffer()).append(game.mission.goalText).append("(").append(ordersDone).append("/7)").toString();
+            s = game.mission.goalText + "(" + ordersDone + "/7)";
             break;
 
         case 1:
-            s = (new StringBuffer()).append(game.mission.goalText).append("(").append(stageCounter).append("/3)").toString();
+            s = game.mission.goalText + "(" + stageCounter + "/3)";
             break;
 
         case 4:
-            s = (new StringBuffer()).append(game.mission.goalText).append("(").append(eventCount).append("/3)").toString();
+            s = game.mission.goalText + "(" + eventCount + "/3)";
             break;
 
         case 7:
-            s = (new StringBuffer()).append(game.mission.goalText).append("(").append(orderCounts[1]).append("/5)").toString();
+            s = game.mission.goalText + "(" + orderCounts[1] + "/5)";
             break;
 
         case 8:
-            s = (new StringBuffer()).append(game.mission.goalText).append("(").append(ordersDone).append("/20)").toString();
+            s = game.mission.goalText + "(" + ordersDone + "/20)";
             break;
 
         case 10:
-            s = (new StringBuffer()).append(game.mission.goalText).append("(").append(eventCount).append("/5)").toString();
+            s = game.mission.goalText + "(" + eventCount + "/5)";
             break;
 
         case 15:
-            s = (new StringBuffer()).append(game.mission.goalText).append("(").append(orderCounts[1]).append("/10)").toString();
+            s = game.mission.goalText + "(" + orderCounts[1] + "/10)";
             break;
 
         case 16:
-            s = (new StringBuffer()).append(game.mission.goalText).append("(").append(orderCounts[0]).append("/10)").toString();
+            s = game.mission.goalText + "(" + orderCounts[0] + "/10)";
             break;
 
         case 17:
-            s = (new StringBuffer()).append(game.mission.goalText).append("(").append(eventCount).append("/7)").toString();
+            s = game.mission.goalText + "(" + eventCount + "/7)";
             break;
 
         case 18:
-            s = (new StringBuffer()).append(game.mission.goalText).append("(").append(orderCounts[2]).append("/12)").toString();
+            s = game.mission.goalText + "(" + orderCounts[2] + "/12)";
             break;
 
         case 21:
-            s = (new StringBuffer()).append(game.mission.goalText).append("(").append(orderCounts[0]).append("/12)").toString();
+            s = game.mission.goalText + "(" + orderCounts[0] + "/12)";
             break;
 
         case 22:
             if (bestCombo == 0)
             {
-                s = (new StringBuffer()).append(game.mission.goalText).append("(").append(comboCount).append("/10)").toString();
+                s = game.mission.goalText + "(" + comboCount + "/10)";
                 break;
             }
-            s = (new StringBuffer()).append(game.mission.goalText).append("(").append(bestCombo).append("/10)").toString();
+            s = game.mission.goalText + "(" + bestCombo + "/10)";
             break;
 
         case 26:
-            s = (new StringBuffer()).append(game.mission.goalText).append("(").append(orderCounts[0]).append("/15)").toString();
+            s = game.mission.goalText + "(" + orderCounts[0] + "/15)";
             break;
 
         case 28:
-            s = (new StringBuffer()).append(game.mission.goalText).append("(").append(orderCounts[2]).append("/17)").toString();
+            s = game.mission.goalText + "(" + orderCounts[2] + "/17)";
             break;
 
         case 29:
-            s = (new StringBuffer()).append(game.mission.goalText).append("(").append(eventCount).append("/10)").toString();
+            s = game.mission.goalText + "(" + eventCount + "/10)";
             break;
 
         default:
@@ -4060,11 +4049,9 @@ public class BattleScreen
 
         if (resultState == 2)
         {
-            String s = (new StringBuffer()).append(game.mission.targetMoney).append("\u91d1\u5e01").toString();
-            game.drawWrappedText(s, game.centerX - 88 + 60 + 12 + 5, game.centerY - 110 + 85 + 0 - 14 + l, 0, game.rgb(144, 66, 42), true,
+            game.drawWrappedText(game.mission.targetMoney + "\u91d1\u5e01", game.centerX - 88 + 60 + 12 + 5, game.centerY - 110 + 85 + 0 - 14 + l, 0, game.rgb(144, 66, 42), true,
                     game.centerX - 92 + 23 + 4 + 140, 2, true, 140, null);
-            String s1 = (new StringBuffer()).append(game.stats.earnings[0]).append("\u91d1\u5e01").toString();
-            game.drawString(game.centerX - 88 + 60 + 12 + 5, game.centerY - 110 + 85 + 34 - 14 + l, s1, game.rgb(236, 0, 140), 0, 1);
+            game.drawString(game.centerX - 88 + 60 + 12 + 5, game.centerY - 110 + 85 + 34 - 14 + l, game.stats.earnings[0] + "\u91d1\u5e01", game.rgb(236, 0, 140), 0, 1);
         } else
         {
             game.drawWrappedText(game.mission.description, game.centerX - 88 + 60 + 12 + 5, game.centerY - 110 + 85 + 0 - 14 + l, 0, game.rgb(144, 66, 42), true,
@@ -4198,10 +4185,8 @@ public class BattleScreen
             game.drawString(game.centerX - 88 + 22 + 5, game.centerY - 110 + 85 + 17 * l1 - 14, summaryLabels[l1], game.rgb(144, 66, 42), 0, 1);
         }
 
-        String s = (new StringBuffer()).append(game.mission.days).append("\u65e5").toString();
-        game.drawString(game.centerX - 88 + 60 + 12 + 9, game.centerY - 110 + 85 + 0 - 14, s, game.rgb(144, 66, 42), 0, 1);
-        String s1 = (new StringBuffer()).append(game.mission.targetMoney).append("\u91d1\u5e01").toString();
-        game.drawString(game.centerX - 88 + 60 + 12 + 9, game.centerY - 110 + 85 + 17 - 14, s1, game.rgb(144, 66, 42), 0, 1);
+        game.drawString(game.centerX - 88 + 60 + 12 + 9, game.centerY - 110 + 85 + 0 - 14, game.mission.days + "\u65e5", game.rgb(144, 66, 42), 0, 1);
+        game.drawString(game.centerX - 88 + 60 + 12 + 9, game.centerY - 110 + 85 + 17 - 14, game.mission.targetMoney + "\u91d1\u5e01", game.rgb(144, 66, 42), 0, 1);
         game.drawWrappedText(game.mission.description, game.centerX - 88 + 60 + 12 + 9, game.centerY - 110 + 85 + 34 - 14, 0, game.rgb(144, 66, 42), true,
                 game.centerX - 88 + 60 + 21 + 76, 2, true, 130, null);
         game.drawConfirmButton((short)(game.centerX - 88 + 64), (short)(game.centerY - 110 + 150), 0, 2);
@@ -4356,14 +4341,11 @@ public class BattleScreen
         }
         state = 0;
         scanTraits();
-        String s = (new StringBuffer()).append("bg").append(bgIndex[game.area]).append(".png").toString();
-        background = game.loadImage(s);
+        background = game.loadImage("bg" + bgIndex[game.area] + ".png");
         for (int j = slotRanges[game.area][0]; j < slotRanges[game.area][1] + 1; j++)
         {
-            String s1 = (new StringBuffer()).append("custom").append(j).append(".png").toString();
-            portraits[j] = game.loadImage(s1);
-            String s2 = (new StringBuffer()).append("customw").append(j).append(".png").toString();
-            portraitsWhite[j] = game.loadImage(s2);
+            portraits[j] = game.loadImage("custom" + j + ".png");
+            portraitsWhite[j] = game.loadImage("customw" + j + ".png");
         }
 
         for (int k = 0; k < 3; k++)

@@ -32,9 +32,7 @@ public class BitmapFont {
 	public void load(String fileName) {
 		try {
 			DataInputStream dis;
-			InputStream is = this.getClass().getResourceAsStream(
-					new StringBuffer().append("/").append(fileName).append(
-							".kdmf").toString());
+			InputStream is = this.getClass().getResourceAsStream("/" + fileName + ".kdmf");
 			dis = new DataInputStream(is);
 
 			// 字体信息

@@ -465,10 +465,7 @@ public class GameScene {
         if (this.canvas.skipEnabled && recHotKey == 117) {
             this.endingTick = 0;
             if (this.level == 14 && this.stage == 14) {
-                GameCanvas gameCanvas = this.canvas;
-                int i = this.stage + 1;
-                this.stage = i;
-                gameCanvas.loadStage(i);
+                this.canvas.loadStage(++this.stage);
             }
             if (this.level < 29) {
                 this.canvas.world.cursorIndex = 0;
