@@ -197,8 +197,7 @@ public class BattleScreen
 
     public BattleScreen(GameCanvas game2)
     {
-        // Drawing code uses the literals 89 and 36 directly (originX + column * 89, originY + row
-        // * 36), so changing these fields alone moves nothing on screen.
+        // Bubble positions are originX + column * cellWidth and originY + row * cellHeight.
         this.cellWidth = 89;
         this.cellHeight = 36;
         this.background = null;
@@ -307,7 +306,8 @@ public class BattleScreen
         this.customerCounts = new int[] {3, 6, 9, 9};
         this.originX = 75;
         this.originY = 169;
-        // Grid origin per area; bubble positions are originX + column * 89 and originY + row * 36.
+        // Grid origin per area; bubble positions are originX + column * cellWidth and
+        // originY + row * cellHeight.
         this.stageOrigins = new short[][] {{73, 215}, {73, 235}, {75, 235}, {75, 235}};
         this.tempX = 0;
         this.tempY = 0;
@@ -1749,28 +1749,28 @@ public class BattleScreen
         // From animStep 7 on, the portrait is drawn tinted white as it disappears.
         if (bubbles[i][j].animStep < 7)
         {
-            game.drawImage(originX + j * 89 - bubbles[i][j].width / 2, originY + i * 36 - bubbles[i][j].height, bubbles[i][j].width,
+            game.drawImage(originX + j * cellWidth - bubbles[i][j].width / 2, originY + i * cellHeight - bubbles[i][j].height, bubbles[i][j].width,
                     bubbles[i][j].height, portraits[bubbles[i][j].portrait],
                     1 + (bubbles[i][j].width + 1) * frameOffsets[bubbles[i][j].portrait][bubbles[i][j].animStep % 4], 1, 0);
         } else
         {
-            game.drawTinted(originX + j * 89 - bubbles[i][j].width / 2, originY + i * 36 - bubbles[i][j].height, bubbles[i][j].width,
+            game.drawTinted(originX + j * cellWidth - bubbles[i][j].width / 2, originY + i * cellHeight - bubbles[i][j].height, bubbles[i][j].width,
                     bubbles[i][j].height, portraits[bubbles[i][j].portrait],
                     1 + (bubbles[i][j].width + 1) * frameOffsets[bubbles[i][j].portrait][bubbles[i][j].animStep % 4], 1,
                     game.rgb(255, 255, 255), 16, 32);
         }
         if (bubbles[i][j].animStep % 4 == 0)
         {
-            game.drawImage(originX + j * 89 - bubbles[i][j].width / 2 + 25, originY + i * 36 - bubbles[i][j].height + 5, 3, 2, heartIcon, 1, 1, 0);
+            game.drawImage(originX + j * cellWidth - bubbles[i][j].width / 2 + 25, originY + i * cellHeight - bubbles[i][j].height + 5, 3, 2, heartIcon, 1, 1, 0);
         } else
         if (bubbles[i][j].animStep % 4 == 1)
         {
-            game.drawImage(originX + j * 89 - bubbles[i][j].width / 2 + 25 + 2, originY + i * 36 - bubbles[i][j].height + 5 - 5, 6, 5, heartIcon,
+            game.drawImage(originX + j * cellWidth - bubbles[i][j].width / 2 + 25 + 2, originY + i * cellHeight - bubbles[i][j].height + 5 - 5, 6, 5, heartIcon,
                     5, 1, 0);
         } else
         if (bubbles[i][j].animStep % 4 == 2)
         {
-            game.drawImage(originX + j * 89 - bubbles[i][j].width / 2 + 25 + 3, originY + i * 36 - bubbles[i][j].height + 5 - 8, 7, 7, heartIcon,
+            game.drawImage(originX + j * cellWidth - bubbles[i][j].width / 2 + 25 + 3, originY + i * cellHeight - bubbles[i][j].height + 5 - 8, 7, 7, heartIcon,
                     12, 1, 0);
         } else
         if (bubbles[i][j].animStep == 3)
@@ -1809,20 +1809,20 @@ public class BattleScreen
                     {
                         game.drawImage(40 + stampRects[bubbles[i][j].animStep][0], stampRects[bubbles[i][j].animStep][1], 59, 27, game.spriteSheet, 91, 210, 0);
                     }
-                    game.drawNumber(game.spriteSheet, bubbles[i][j].pending, originX + j * 89,
-                            40 + originY + i * 36 - bubbles[i][j].height - bubbles[i][j].animStep * 2, 10, 11, 93, 43, 1, 0,
+                    game.drawNumber(game.spriteSheet, bubbles[i][j].pending, originX + j * cellWidth,
+                            40 + originY + i * cellHeight - bubbles[i][j].height - bubbles[i][j].animStep * 2, 10, 11, 93, 43, 1, 0,
                             game.rgb(0, 0, 0), 0);
-                    game.drawImage(40 + originX + j * 89, originY + i * 36 - bubbles[i][j].height - bubbles[i][j].animStep * 2 + 15, 9, 9,
+                    game.drawImage(40 + originX + j * cellWidth, originY + i * cellHeight - bubbles[i][j].height - bubbles[i][j].animStep * 2 + 15, 9, 9,
                             game.spriteSheet, 83, 46, 0);
-                    game.drawNumber(game.spriteSheet, 3, 40 + originX + j * 89 + 9,
-                            originY + i * 36 - bubbles[i][j].height - bubbles[i][j].animStep * 2 + 12, 10, 11, 93, 43, 0, 0,
+                    game.drawNumber(game.spriteSheet, 3, 40 + originX + j * cellWidth + 9,
+                            originY + i * cellHeight - bubbles[i][j].height - bubbles[i][j].animStep * 2 + 12, 10, 11, 93, 43, 0, 0,
                             game.rgb(0, 0, 0), 0);
                 }
             } else
             if (bubbles[i][j].animStep < 5)
             {
-                game.drawNumber(game.panelSheet, bubbles[i][j].pending, originX + j * 89 + 2,
-                        originY + i * 36 - bubbles[i][j].height - bubbles[i][j].animStep * 2, 8, 9, 106, 167, 1, 0,
+                game.drawNumber(game.panelSheet, bubbles[i][j].pending, originX + j * cellWidth + 2,
+                        originY + i * cellHeight - bubbles[i][j].height - bubbles[i][j].animStep * 2, 8, 9, 106, 167, 1, 0,
                         game.rgb(0, 0, 0), 0);
             }
         } else
@@ -1838,11 +1838,11 @@ public class BattleScreen
             {
                 game.drawImage(40 + bubbleRect[bubbles[i][j].animStep][0], bubbleRect[bubbles[i][j].animStep][1], 22, 25, game.spriteSheet, 49, 22, 0);
             }
-            game.drawNumber(game.spriteSheet, bubbles[i][j].pending, originX + j * 89, 40 + originY + i * 36 - bubbles[i][j].height - bubbles[i][j].animStep * 2,
+            game.drawNumber(game.spriteSheet, bubbles[i][j].pending, originX + j * cellWidth, 40 + originY + i * cellHeight - bubbles[i][j].height - bubbles[i][j].animStep * 2,
                     10, 11, 93, 43, 1, 0, game.rgb(0, 0, 0), 0);
-            game.drawImage(40 + originX + j * 89, originY + i * 36 - bubbles[i][j].height - bubbles[i][j].animStep * 2 + 15, 9, 9, game.spriteSheet, 83,
+            game.drawImage(40 + originX + j * cellWidth, originY + i * cellHeight - bubbles[i][j].height - bubbles[i][j].animStep * 2 + 15, 9, 9, game.spriteSheet, 83,
                     46, 0);
-            game.drawNumber(game.spriteSheet, 2, 40 + originX + j * 89 + 9, originY + i * 36 - bubbles[i][j].height - bubbles[i][j].animStep * 2 + 12, 10,
+            game.drawNumber(game.spriteSheet, 2, 40 + originX + j * cellWidth + 9, originY + i * cellHeight - bubbles[i][j].height - bubbles[i][j].animStep * 2 + 12, 10,
                     11, 93, 43, 0, 0, game.rgb(0, 0, 0), 0);
         }
     }
@@ -1920,7 +1920,7 @@ public class BattleScreen
                     // 13 in state 3.
                     if (bubbles[l2][k2].animStep < 13)
                     {
-                        game.drawImage(originX + k2 * 89 + 1, originY + l2 * 36 - bubbles[l2][k2].height + heartBob[bubbles[l2][k2].animStep % 4] + 4,
+                        game.drawImage(originX + k2 * cellWidth + 1, originY + l2 * cellHeight - bubbles[l2][k2].height + heartBob[bubbles[l2][k2].animStep % 4] + 4,
                                 7, 11, heartIcon, 42, 0, 0);
                     }
                     break;
@@ -1935,13 +1935,13 @@ public class BattleScreen
                     }
                     if (bubbles[l2][k2].animStep % 2 == 0 && bubbles[l2][k2].animStep < 6)
                     {
-                        game.drawImage(originX + k2 * 89 - bubbles[l2][k2].width / 2 + 6, originY + l2 * 36 - bubbles[l2][k2].height + 1, 9,
+                        game.drawImage(originX + k2 * cellWidth - bubbles[l2][k2].width / 2 + 6, originY + l2 * cellHeight - bubbles[l2][k2].height + 1, 9,
                                 9, heartIcon, 20, 1, 0);
                         break;
                     }
                     if (bubbles[l2][k2].animStep % 2 == 1 && bubbles[l2][k2].animStep < 6)
                     {
-                        game.drawImage(originX + k2 * 89 - bubbles[l2][k2].width / 2 + 5, originY + l2 * 36 - bubbles[l2][k2].height, 11, 11,
+                        game.drawImage(originX + k2 * cellWidth - bubbles[l2][k2].width / 2 + 5, originY + l2 * cellHeight - bubbles[l2][k2].height, 11, 11,
                                 heartIcon, 30, 1, 0);
                     }
                     break;
@@ -1968,12 +1968,12 @@ public class BattleScreen
                     // alternating, and goes tinted white from step 6.
                     if (bubbles[l2][k2].animStep < 6)
                     {
-                        game.drawImage(originX + k2 * 89 - bubbles[l2][k2].width / 2, originY + l2 * 36 - bubbles[l2][k2].height,
+                        game.drawImage(originX + k2 * cellWidth - bubbles[l2][k2].width / 2, originY + l2 * cellHeight - bubbles[l2][k2].height,
                                 bubbles[l2][k2].width, bubbles[l2][k2].height, portraits[bubbles[l2][k2].portrait],
                                 1 + (bubbles[l2][k2].width + 1) * (3 + bubbles[l2][k2].animStep % 2), 1, 0);
                     } else
                     {
-                        game.drawTinted(originX + k2 * 89 - bubbles[l2][k2].width / 2, originY + l2 * 36 - bubbles[l2][k2].height,
+                        game.drawTinted(originX + k2 * cellWidth - bubbles[l2][k2].width / 2, originY + l2 * cellHeight - bubbles[l2][k2].height,
                                 bubbles[l2][k2].width, bubbles[l2][k2].height, portraits[bubbles[l2][k2].portrait],
                                 1 + (bubbles[l2][k2].width + 1) * (3 + bubbles[l2][k2].animStep % 2), 1,
                                 game.rgb(255, 255, 255), 16, 32);
@@ -1981,19 +1981,19 @@ public class BattleScreen
                     // Tier 5 is set by setSlotState for a failed bubble that had started a serve.
                     if (bubbles[l2][k2].tier >= 5 && bubbles[l2][k2].animStep < 5)
                     {
-                        game.drawImage(originX + k2 * 89 - bubbles[l2][k2].width / 2 + hitShift[bubbles[l2][k2].animStep][0],
-                                originY + l2 * 36 - bubbles[l2][k2].height + hitShift[bubbles[l2][k2].animStep][1], 10, 12, game.spriteSheet,
+                        game.drawImage(originX + k2 * cellWidth - bubbles[l2][k2].width / 2 + hitShift[bubbles[l2][k2].animStep][0],
+                                originY + l2 * cellHeight - bubbles[l2][k2].height + hitShift[bubbles[l2][k2].animStep][1], 10, 12, game.spriteSheet,
                                 194, 65, 0);
-                        game.drawImage(originX + k2 * 89 - bubbles[l2][k2].width / 2 + hitShift[bubbles[l2][k2].animStep][0] + 10,
-                                originY + l2 * 36 - bubbles[l2][k2].height + hitShift[bubbles[l2][k2].animStep][1], 10, 12, game.spriteSheet,
+                        game.drawImage(originX + k2 * cellWidth - bubbles[l2][k2].width / 2 + hitShift[bubbles[l2][k2].animStep][0] + 10,
+                                originY + l2 * cellHeight - bubbles[l2][k2].height + hitShift[bubbles[l2][k2].animStep][1], 10, 12, game.spriteSheet,
                                 205, 65, 0);
                     }
                     if (bubbles[l2][k2].state == 12)
                     {
                         if (bubbles[l2][k2].animStep == 0)
                         {
-                            game.drawImage(originX + k2 * 89 - bubbles[l2][k2].width / 2 - 17 + 13,
-                                    originY + l2 * 36 - bubbles[l2][k2].height - 35, 34, 35, game.spriteSheet, 211, 0, 0);
+                            game.drawImage(originX + k2 * cellWidth - bubbles[l2][k2].width / 2 - 17 + 13,
+                                    originY + l2 * cellHeight - bubbles[l2][k2].height - 35, 34, 35, game.spriteSheet, 211, 0, 0);
                         }
                         if (bubbles[l2][k2].animStep == 1)
                         {
@@ -2002,7 +2002,7 @@ public class BattleScreen
                     break;
 
                 case 14:
-                    game.drawImage(originX + k2 * 89 - bubbles[l2][k2].width / 2, originY + l2 * 36 - bubbles[l2][k2].height,
+                    game.drawImage(originX + k2 * cellWidth - bubbles[l2][k2].width / 2, originY + l2 * cellHeight - bubbles[l2][k2].height,
                             bubbles[l2][k2].width, bubbles[l2][k2].height, portraits[bubbles[l2][k2].portrait],
                             1 + (bubbles[l2][k2].width + 1) * frameOffsets[bubbles[l2][k2].portrait][bubbles[l2][k2].animStep % 4], 1, 0);
                     switch (bubbles[l2][k2].animStep)
@@ -2010,15 +2010,15 @@ public class BattleScreen
                     case 0:
                     case 2:
                     case 4:
-                        game.drawImage(originX + k2 * 89 - 10,
-                                originY + l2 * 36 - bubbles[l2][k2].height - 40 + bubbles[l2][k2].animStep * 4, 20, 20,
+                        game.drawImage(originX + k2 * cellWidth - 10,
+                                originY + l2 * cellHeight - bubbles[l2][k2].height - 40 + bubbles[l2][k2].animStep * 4, 20, 20,
                                 game.spriteSheet, 72 + pendingType * 21, 22, 0);
                         break;
 
                     case 1:
                     case 3:
-                        game.drawImage(originX + k2 * 89 - 2,
-                                originY + l2 * 36 - bubbles[l2][k2].height - 34 + bubbles[l2][k2].animStep * 2, 4, 20,
+                        game.drawImage(originX + k2 * cellWidth - 2,
+                                originY + l2 * cellHeight - bubbles[l2][k2].height - 34 + bubbles[l2][k2].animStep * 2, 4, 20,
                                 game.spriteSheet, 195, 0, 0);
                         break;
 
@@ -2027,18 +2027,18 @@ public class BattleScreen
                     case 5:
                     case 6:
                     case 7:
-                        game.drawTinted(originX + k2 * 89 - 10, originY + l2 * 36 - bubbles[l2][k2].height - 20, 20, 20, game.spriteSheet,
+                        game.drawTinted(originX + k2 * cellWidth - 10, originY + l2 * cellHeight - bubbles[l2][k2].height - 20, 20, 20, game.spriteSheet,
                                 72 + pendingType * 21, 22, game.rgb(255, 255, 255), 32 - (bubbles[l2][k2].animStep - 5) * 10,
                                 32);
-                        game.drawString(originX + k2 * 89 - 25 - 1, originY + l2 * 36 - bubbles[l2][k2].height, goalLabels[pendingType],
+                        game.drawString(originX + k2 * cellWidth - 25 - 1, originY + l2 * cellHeight - bubbles[l2][k2].height, goalLabels[pendingType],
                                 game.rgb(255, 255, 255), 0, 1);
-                        game.drawString(originX + k2 * 89 - 25 + 1, originY + l2 * 36 - bubbles[l2][k2].height, goalLabels[pendingType],
+                        game.drawString(originX + k2 * cellWidth - 25 + 1, originY + l2 * cellHeight - bubbles[l2][k2].height, goalLabels[pendingType],
                                 game.rgb(255, 255, 255), 0, 1);
-                        game.drawString(originX + k2 * 89 - 25, originY + l2 * 36 - bubbles[l2][k2].height - 1, goalLabels[pendingType],
+                        game.drawString(originX + k2 * cellWidth - 25, originY + l2 * cellHeight - bubbles[l2][k2].height - 1, goalLabels[pendingType],
                                 game.rgb(255, 255, 255), 0, 1);
-                        game.drawString(originX + k2 * 89 - 25, originY + l2 * 36 - bubbles[l2][k2].height + 1, goalLabels[pendingType],
+                        game.drawString(originX + k2 * cellWidth - 25, originY + l2 * cellHeight - bubbles[l2][k2].height + 1, goalLabels[pendingType],
                                 game.rgb(255, 255, 255), 0, 1);
-                        game.drawString(originX + k2 * 89 - 25, originY + l2 * 36 - bubbles[l2][k2].height, goalLabels[pendingType],
+                        game.drawString(originX + k2 * cellWidth - 25, originY + l2 * cellHeight - bubbles[l2][k2].height, goalLabels[pendingType],
                                 game.rgb(0, 113, 180), 0, 1);
                         break;
 
@@ -2053,7 +2053,7 @@ public class BattleScreen
                 // effectTimer 1..3 selects the sheet column, at 60 px per frame.
                 if (bubbles[l2][k2].effectTimer > 0)
                 {
-                    game.drawImage(originX + k2 * 89 - bubbles[l2][k2].width / 2 + 3 - 15, originY + l2 * 36 - bubbles[l2][k2].height - 30, 59,
+                    game.drawImage(originX + k2 * cellWidth - bubbles[l2][k2].width / 2 + 3 - 15, originY + l2 * cellHeight - bubbles[l2][k2].height - 30, 59,
                             56, game.spriteSheet, 100 + (bubbles[l2][k2].effectTimer - 1) * 60, 114, 0);
                 }
             }
@@ -2209,34 +2209,34 @@ public class BattleScreen
 
     void drawCustomerSlot(int i, int j)
     {
-        game.drawImage(originX + j * 89 - bubbles[i][j].width / 2 + 3, originY + i * 36 - bubbles[i][j].height - 17, 37, 30, game.spriteSheet, 0, 82,
+        game.drawImage(originX + j * cellWidth - bubbles[i][j].width / 2 + 3, originY + i * cellHeight - bubbles[i][j].height - 17, 37, 30, game.spriteSheet, 0, 82,
                 0);
         if (bubbles[i][j].flashTimer > 0)
         {
-            game.drawImage(originX + j * 89 - bubbles[i][j].width / 2 + 3 + 2, originY + i * 36 - bubbles[i][j].height - 14, 32, 19, game.spriteSheet,
+            game.drawImage(originX + j * cellWidth - bubbles[i][j].width / 2 + 3 + 2, originY + i * cellHeight - bubbles[i][j].height - 14, 32, 19, game.spriteSheet,
                     1 + 33 * (bubbles[i][j].flashTimer % 3), 114, 0);
         } else
         {
-            game.drawImage(originX + j * 89 - bubbles[i][j].width / 2 + 3 + 2, originY + i * 36 - bubbles[i][j].height - 14, 20, 20, fumeImage,
+            game.drawImage(originX + j * cellWidth - bubbles[i][j].width / 2 + 3 + 2, originY + i * cellHeight - bubbles[i][j].height - 14, 20, 20, fumeImage,
                     1 + 21 * customers[bubbles[i][j].customerIdx].mp, 1 + customers[bubbles[i][j].customerIdx].hp * 21, 0);
-            game.drawImage(originX + j * 89 - bubbles[i][j].width / 2 + 2 + 20, originY + i * 36 - bubbles[i][j].height - 18 + 11, 7, 7,
+            game.drawImage(originX + j * cellWidth - bubbles[i][j].width / 2 + 2 + 20, originY + i * cellHeight - bubbles[i][j].height - 18 + 11, 7, 7,
                     game.spriteSheet, 147, 93, 0);
-            game.drawImage(originX + j * 89 - bubbles[i][j].width / 2 + 2 + 20 + 8, originY + i * 36 - bubbles[i][j].height - 18 + 9, 8, 9,
+            game.drawImage(originX + j * cellWidth - bubbles[i][j].width / 2 + 2 + 20 + 8, originY + i * cellHeight - bubbles[i][j].height - 18 + 9, 8, 9,
                     game.panelSheet, 106 + bubbles[i][j].item * 8, 167, 0);
         }
     }
 
     void drawPayment(int i, int j)
     {
-        game.drawImage(originX + j * 89 - bubbles[i][j].width / 2 - 13, originY + i * 36 - bubbles[i][j].height - 16 + 3, 23, 32, game.spriteSheet,
+        game.drawImage(originX + j * cellWidth - bubbles[i][j].width / 2 - 13, originY + i * cellHeight - bubbles[i][j].height - 16 + 3, 23, 32, game.spriteSheet,
                 147, 60, 0);
         if (bubbles[i][j].flashTimer > 0)
         {
-            game.drawImage(originX + j * 89 - bubbles[i][j].width / 2 - 10, originY + i * 36 - bubbles[i][j].height - 8, 18, 15, game.spriteSheet,
+            game.drawImage(originX + j * cellWidth - bubbles[i][j].width / 2 - 10, originY + i * cellHeight - bubbles[i][j].height - 8, 18, 15, game.spriteSheet,
                     1 + 19 * (bubbles[i][j].flashTimer % 3), 134, 0);
         } else
         {
-            game.drawImage(originX + j * 89 - bubbles[i][j].width / 2 - 13 + 2, originY + i * 36 - bubbles[i][j].height - 16 + 6, 20, 20,
+            game.drawImage(originX + j * cellWidth - bubbles[i][j].width / 2 - 13 + 2, originY + i * cellHeight - bubbles[i][j].height - 16 + 6, 20, 20,
                     fumeImage, 1 + 21 * customers[bubbles[i][j].customerIdx].mp, 1 + customers[bubbles[i][j].customerIdx].hp * 21, 0);
         }
     }
@@ -2260,18 +2260,18 @@ public class BattleScreen
         case 7:
         case 8:
         case 10:
-            game.drawTinted(originX + j * 89 - portraitSizes[bubbles[i][j].portrait][0] / 2, originY + i * 36 - portraitSizes[bubbles[i][j].portrait][1],
+            game.drawTinted(originX + j * cellWidth - portraitSizes[bubbles[i][j].portrait][0] / 2, originY + i * cellHeight - portraitSizes[bubbles[i][j].portrait][1],
                     portraitSizes[bubbles[i][j].portrait][0], portraitSizes[bubbles[i][j].portrait][1], portraitsWhite[bubbles[i][j].portrait], 0, 0,
                     game.rgb(255, 255, 255), k, 32);
-            game.drawTinted(originX + j * 89 - portraitSizes[bubbles[i][j].portrait][0] / 2
+            game.drawTinted(originX + j * cellWidth - portraitSizes[bubbles[i][j].portrait][0] / 2
                     + shakeOffsets[bubbles[i][j].portrait % 2][bubbles[i][j].frame % 4][0],
-                    originY + i * 36 - portraitSizes[bubbles[i][j].portrait][1]
+                    originY + i * cellHeight - portraitSizes[bubbles[i][j].portrait][1]
                     + shakeOffsets[bubbles[i][j].portrait % 2][bubbles[i][j].frame % 4][1], portraitSizes[bubbles[i][j].portrait][6],
                     portraitSizes[bubbles[i][j].portrait][7], portraitsWhite[bubbles[i][j].portrait],
                     shakeOffsets[bubbles[i][j].portrait % 2][bubbles[i][j].frame % 4][2],
                     shakeOffsets[bubbles[i][j].portrait % 2][bubbles[i][j].frame % 4][3], game.rgb(255, 255, 255), k, 32);
-            game.drawTinted(originX + j * 89 - portraitSizes[bubbles[i][j].portrait][0] / 2 + portraitSizes[bubbles[i][j].portrait][4],
-                    originY + i * 36 - portraitSizes[bubbles[i][j].portrait][1] + portraitSizes[bubbles[i][j].portrait][5],
+            game.drawTinted(originX + j * cellWidth - portraitSizes[bubbles[i][j].portrait][0] / 2 + portraitSizes[bubbles[i][j].portrait][4],
+                    originY + i * cellHeight - portraitSizes[bubbles[i][j].portrait][1] + portraitSizes[bubbles[i][j].portrait][5],
                     portraitSizes[bubbles[i][j].portrait][2], portraitSizes[bubbles[i][j].portrait][3], portraitsWhite[bubbles[i][j].portrait],
                     portraitSizes[bubbles[i][j].portrait][0] + 1 + frameCol[bubbles[i][j].frame] % 2 * (portraitSizes[bubbles[i][j].portrait][2] + 1),
                     1 + frameCol[bubbles[i][j].frame] / 2 * (portraitSizes[bubbles[i][j].portrait][3] + 1), game.rgb(255, 255, 255), k,
@@ -2308,11 +2308,11 @@ public class BattleScreen
             default:
                 break;
             }
-            game.drawTinted(originX + j * 89 - portraitSizes[bubbles[i][j].portrait][0] / 2, originY + i * 36 - portraitSizes[bubbles[i][j].portrait][1],
+            game.drawTinted(originX + j * cellWidth - portraitSizes[bubbles[i][j].portrait][0] / 2, originY + i * cellHeight - portraitSizes[bubbles[i][j].portrait][1],
                     portraitSizes[bubbles[i][j].portrait][0], portraitSizes[bubbles[i][j].portrait][1], portraitsWhite[bubbles[i][j].portrait], 0, 0,
                     game.rgb(255, 255, 255), k, 32);
-            game.drawTinted(originX + j * 89 - portraitSizes[bubbles[i][j].portrait][0] / 2 + portraitOffsets[faceIndex][frameIdx[bubbles[i][j].frame]][1],
-                    originY + i * 36 - portraitSizes[bubbles[i][j].portrait][1] + portraitOffsets[faceIndex][frameIdx[bubbles[i][j].frame]][2],
+            game.drawTinted(originX + j * cellWidth - portraitSizes[bubbles[i][j].portrait][0] / 2 + portraitOffsets[faceIndex][frameIdx[bubbles[i][j].frame]][1],
+                    originY + i * cellHeight - portraitSizes[bubbles[i][j].portrait][1] + portraitOffsets[faceIndex][frameIdx[bubbles[i][j].frame]][2],
                     portraitSizes[bubbles[i][j].portrait][2], portraitSizes[bubbles[i][j].portrait][3], portraitsWhite[bubbles[i][j].portrait],
                     portraitSizes[bubbles[i][j].portrait][0] + 1, portraitOffsets[faceIndex][frameIdx[bubbles[i][j].frame]][0], game.rgb(255, 255, 255), k,
                     32);
@@ -2320,20 +2320,20 @@ public class BattleScreen
 
         case 4:
         case 11:
-            game.drawTinted(originX + j * 89 - portraitSizes[bubbles[i][j].portrait][0] / 2 + handOffsets[0][0] + armOffsets[1][bubbles[i][j].frame],
-                    originY + i * 36 - portraitSizes[bubbles[i][j].portrait][1] + handOffsets[0][1] + armOffsets[0][bubbles[i][j].frame],
+            game.drawTinted(originX + j * cellWidth - portraitSizes[bubbles[i][j].portrait][0] / 2 + handOffsets[0][0] + armOffsets[1][bubbles[i][j].frame],
+                    originY + i * cellHeight - portraitSizes[bubbles[i][j].portrait][1] + handOffsets[0][1] + armOffsets[0][bubbles[i][j].frame],
                     portraitSizes[bubbles[i][j].portrait][2], portraitSizes[bubbles[i][j].portrait][3], portraitsWhite[bubbles[i][j].portrait],
                     portraitSizes[bubbles[i][j].portrait][0] + 1, 0, game.rgb(255, 255, 255), k, 32);
-            game.drawTinted(originX + j * 89 - portraitSizes[bubbles[i][j].portrait][0] / 2 + handOffsets[1][0] + armOffsets[1][bubbles[i][j].frame],
-                    originY + i * 36 - portraitSizes[bubbles[i][j].portrait][1] + handOffsets[1][1] + armOffsets[0][bubbles[i][j].frame],
+            game.drawTinted(originX + j * cellWidth - portraitSizes[bubbles[i][j].portrait][0] / 2 + handOffsets[1][0] + armOffsets[1][bubbles[i][j].frame],
+                    originY + i * cellHeight - portraitSizes[bubbles[i][j].portrait][1] + handOffsets[1][1] + armOffsets[0][bubbles[i][j].frame],
                     portraitSizes[bubbles[i][j].portrait][2], portraitSizes[bubbles[i][j].portrait][3], portraitsWhite[bubbles[i][j].portrait],
                     portraitSizes[bubbles[i][j].portrait][0] + portraitSizes[bubbles[i][j].portrait][2] + 2, 0, game.rgb(255, 255, 255), k, 32);
-            game.drawTinted(originX + j * 89 - portraitSizes[bubbles[i][j].portrait][0] / 2,
-                    originY + i * 36 - portraitSizes[bubbles[i][j].portrait][1] + armOffsets[0][bubbles[i][j].frame],
+            game.drawTinted(originX + j * cellWidth - portraitSizes[bubbles[i][j].portrait][0] / 2,
+                    originY + i * cellHeight - portraitSizes[bubbles[i][j].portrait][1] + armOffsets[0][bubbles[i][j].frame],
                     portraitSizes[bubbles[i][j].portrait][0], portraitSizes[bubbles[i][j].portrait][1], portraitsWhite[bubbles[i][j].portrait], 0, 0,
                     game.rgb(255, 255, 255), k, 32);
-            game.drawTinted(originX + j * 89 - portraitSizes[bubbles[i][j].portrait][0] / 2 + handOffsets[2][0],
-                    originY + i * 36 - portraitSizes[bubbles[i][j].portrait][1] + handOffsets[2][1], portraitSizes[bubbles[i][j].portrait][4],
+            game.drawTinted(originX + j * cellWidth - portraitSizes[bubbles[i][j].portrait][0] / 2 + handOffsets[2][0],
+                    originY + i * cellHeight - portraitSizes[bubbles[i][j].portrait][1] + handOffsets[2][1], portraitSizes[bubbles[i][j].portrait][4],
                     portraitSizes[bubbles[i][j].portrait][5], portraitsWhite[bubbles[i][j].portrait], portraitSizes[bubbles[i][j].portrait][0] + 1,
                     portraitSizes[bubbles[i][j].portrait][3], game.rgb(255, 255, 255), k, 32);
             break;
@@ -3033,13 +3033,13 @@ public class BattleScreen
     {
         if (bubbles[i][j].hitTicks > 1)
         {
-            game.drawImage(originX + j * 89 - bubbles[i][j].width / 2 + effectTable[bubbles[i][j].hitTicks][0],
-                    originY + i * 36 - bubbles[i][j].height + effectTable[bubbles[i][j].hitTicks][1], effectTable[bubbles[i][j].hitTicks][2],
+            game.drawImage(originX + j * cellWidth - bubbles[i][j].width / 2 + effectTable[bubbles[i][j].hitTicks][0],
+                    originY + i * cellHeight - bubbles[i][j].height + effectTable[bubbles[i][j].hitTicks][1], effectTable[bubbles[i][j].hitTicks][2],
                     effectTable[bubbles[i][j].hitTicks][3], balloonImage,
                     effectTable[bubbles[i][j].hitTicks][4] + (effectTable[bubbles[i][j].hitTicks][2] + 1) * game.recipes[customers[bubbles[i][j].customerIdx].hp][customers[bubbles[i][j].customerIdx].mp].info.category,
                     effectTable[bubbles[i][j].hitTicks][5], 2048);
-            game.drawImage(originX + j * 89 - bubbles[i][j].width / 2 + effectTable[bubbles[i][j].hitTicks][0] + effectTable[bubbles[i][j].hitTicks][2],
-                    originY + i * 36 - bubbles[i][j].height + effectTable[bubbles[i][j].hitTicks][1], effectTable[bubbles[i][j].hitTicks][2],
+            game.drawImage(originX + j * cellWidth - bubbles[i][j].width / 2 + effectTable[bubbles[i][j].hitTicks][0] + effectTable[bubbles[i][j].hitTicks][2],
+                    originY + i * cellHeight - bubbles[i][j].height + effectTable[bubbles[i][j].hitTicks][1], effectTable[bubbles[i][j].hitTicks][2],
                     effectTable[bubbles[i][j].hitTicks][3], balloonImage,
                     effectTable[bubbles[i][j].hitTicks][4] + (effectTable[bubbles[i][j].hitTicks][2] + 1) * game.recipes[customers[bubbles[i][j].customerIdx].hp][customers[bubbles[i][j].customerIdx].mp].info.category,
                     effectTable[bubbles[i][j].hitTicks][5], 0);
@@ -3047,9 +3047,9 @@ public class BattleScreen
             {
                 if ((bubbles[i][j].hitTicks - 2) / 2 < 5)
                 {
-                    game.drawImage(originX + j * 89 - bubbles[i][j].width / 2 + effectTable[bubbles[i][j].hitTicks][0]
+                    game.drawImage(originX + j * cellWidth - bubbles[i][j].width / 2 + effectTable[bubbles[i][j].hitTicks][0]
                             + faceOffsets[(bubbles[i][j].hitTicks - 2) / 2][l][0],
-                            originY + i * 36 - bubbles[i][j].height + effectTable[bubbles[i][j].hitTicks][1]
+                            originY + i * cellHeight - bubbles[i][j].height + effectTable[bubbles[i][j].hitTicks][1]
                             + faceOffsets[(bubbles[i][j].hitTicks - 2) / 2][l][1], 20, 20, fumeImage, 1 + customers[bubbles[i][j].customerIdx].mp * 21,
                             1 + customers[bubbles[i][j].customerIdx].hp * 21, 0);
                 }
@@ -3057,8 +3057,8 @@ public class BattleScreen
         }
         if (bubbles[i][j].hitTicks % 2 == 1 && bubbles[i][j].hitTicks / 2 < 5)
         {
-            game.drawImage(originX + j * 89 - bubbles[i][j].width / 2 + decorOffsets[bubbles[i][j].hitTicks / 2][0] - 6,
-                    originY + i * 36 - bubbles[i][j].height + decorOffsets[bubbles[i][j].hitTicks / 2][1] - 6, 11, 11, balloonImage,
+            game.drawImage(originX + j * cellWidth - bubbles[i][j].width / 2 + decorOffsets[bubbles[i][j].hitTicks / 2][0] - 6,
+                    originY + i * cellHeight - bubbles[i][j].height + decorOffsets[bubbles[i][j].hitTicks / 2][1] - 6, 11, 11, balloonImage,
                     76 + 12 * game.recipes[customers[bubbles[i][j].customerIdx].hp][customers[bubbles[i][j].customerIdx].mp].info.category, 49, 0);
         }
     }
