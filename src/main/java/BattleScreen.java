@@ -892,9 +892,9 @@ public class BattleScreen
         }
         if (overlayOpen)
         {
-            // Only confirm (103 or soft key -5) advances the result overlay; other keys are
+            // Only confirm (g or fire) advances the result overlay; other keys are
             // ignored while it is open.
-            if (overlayOpen && (i == 103 || i == -5))
+            if (overlayOpen && (i == Constants.KEY_CHAR_G || i == Constants.KEY_FIRE))
             {
                 handleBattleKey(i);
                 return false;
@@ -951,7 +951,7 @@ public class BattleScreen
         if (introPanel)
         {
             // The intro panel closes only on confirm, and closing it unfreezes play.
-            if (i != 103 && i != -5)
+            if (i != Constants.KEY_CHAR_G && i != Constants.KEY_FIRE)
             {
                 return false;
             }
@@ -1230,21 +1230,21 @@ public class BattleScreen
 
     /**
      * Gameplay keys: soft keys open a dialog or pause, confirm starts a serve, arrows move the
-     * cursor over the lanes, 106 skips to the day end, 109 uses the first held item, and
-     * 110/114/118/121 hit units.
+     * cursor over the lanes, j skips to the day end, m uses the first held item, and n, r, v and y
+     * hit units.
      */
     boolean handleActionKey(int i)
     {
         int k = 0;
         switch (i)
         {
-        case -7:
+        case Constants.KEY_SOFT_RIGHT:
             game.confirmFlag = 1;
             game.dialogType = 1;
             game.dialog.show();
             break;
 
-        case -6:
+        case Constants.KEY_SOFT_LEFT:
             if (!exitRequested)
             {
                 exitRequested = true;
@@ -1254,8 +1254,8 @@ public class BattleScreen
             }
             break;
 
-        case -5:
-        case 103:
+        case Constants.KEY_FIRE:
+        case Constants.KEY_CHAR_G:
             // Records when the last serve started, for ticksSinceAction.
             dayCounter = tick;
             // Lanes with no product (mp == -1) cannot serve.
@@ -1331,8 +1331,8 @@ public class BattleScreen
             }
             return false;
 
-        case -4:
-        case 104:
+        case Constants.KEY_RIGHT:
+        case Constants.KEY_CHAR_H:
             // With cursor.kind 1 the left/right keys place the targeted unit at fixed x 53 or 151
             // instead of moving the cursor.
             if (cursor.kind == 1)
@@ -1352,8 +1352,8 @@ public class BattleScreen
             }
             return false;
 
-        case -3:
-        case 102:
+        case Constants.KEY_LEFT:
+        case Constants.KEY_CHAR_F:
             if (cursor.kind == 1)
             {
                 if (cursorIndex % 3 == 1)
@@ -1371,8 +1371,8 @@ public class BattleScreen
             }
             return false;
 
-        case -2:
-        case 98:
+        case Constants.KEY_DOWN:
+        case Constants.KEY_CHAR_B:
             // Down wraps to the top row. With 6 lanes, index 4 moves to 1.
             if (cursorIndex / 3 < laneCounts[game.area] / 3 - 1)
             {
@@ -1383,8 +1383,8 @@ public class BattleScreen
             }
             return false;
 
-        case -1:
-        case 116:
+        case Constants.KEY_UP:
+        case Constants.KEY_CHAR_T:
             if (cursorIndex / 3 > 0)
             {
                 cursorIndex -= 3;
@@ -1398,7 +1398,7 @@ public class BattleScreen
 
         // Debug skip, only when skipDayEnabled: jumps to the last day and ends it at once, or
         // changes state if the result overlay is already open.
-        case 106:
+        case Constants.KEY_CHAR_J:
             if (game.skipDayEnabled)
             {
                 tick = 0;
@@ -1415,7 +1415,7 @@ public class BattleScreen
             }
             break;
 
-        case 109:
+        case Constants.KEY_CHAR_M:
             // Starts the item animation only when an item is held and no animation is running.
             // stageCounter is the goal counter for stage 1.
             if (selectedItems[0] > -1 && actionAnim == 0)
@@ -1425,10 +1425,10 @@ public class BattleScreen
             }
             break;
 
-        case 110:
-        case 114:
-        case 118:
-        case 121:
+        case Constants.KEY_CHAR_N:
+        case Constants.KEY_CHAR_R:
+        case Constants.KEY_CHAR_V:
+        case Constants.KEY_CHAR_Y:
             for (int l1 = 0; l1 < 4; l1++)
             {
                 // Hits every active unit (states 1..4) on the lane for this key, 4 damage each.
@@ -1471,8 +1471,8 @@ public class BattleScreen
         int k = 0;
         switch (i)
         {
-        case -5:
-        case 103:
+        case Constants.KEY_FIRE:
+        case Constants.KEY_CHAR_G:
             for (int j1 = 0; j1 < 3; j1++)
             {
                 if (cursorIndex == bubbles[0][j1].customerIdx && bubbles[0][j1].servedCount == bubbles[0][j1].item && bubbles[0][j1].state >= 6

@@ -289,7 +289,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				helpTop--;
 			} else if (isDown(key) && helpTop < StoryText.introLines.length - 1) {
 				helpTop++;
-			} else if (key == -6 || key == -7) {
+			} else if (key == Constants.KEY_SOFT_LEFT || key == Constants.KEY_SOFT_RIGHT) {
 				restoreView(savedView);
 			}
 			break;
@@ -316,15 +316,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	boolean isUp(int key) {
-		return key == -1 || key == 116;
+		return key == Constants.KEY_UP || key == Constants.KEY_CHAR_T;
 	}
 
 	boolean isDown(int key) {
-		return key == -2 || key == 98;
+		return key == Constants.KEY_DOWN || key == Constants.KEY_CHAR_B;
 	}
 
 	boolean isFire(int key) {
-		return key == -5 || key == 103;
+		return key == Constants.KEY_FIRE || key == Constants.KEY_CHAR_G;
 	}
 
 	void menuKey(int key) {
@@ -360,7 +360,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	void playKey(int key) {
 		switch (playState) {
 		case 0:
-			if ((key == -6 || key == -7) && !scene.inDialog) {
+			if ((key == Constants.KEY_SOFT_LEFT || key == Constants.KEY_SOFT_RIGHT) && !scene.inDialog) {
 				scene.inDialog = true;
 			} else {
 				scene.handleKey(key);
@@ -734,7 +734,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			optionKey(key);
 		} else if (isUp(key) || isDown(key)) {
 			pauseIndex = (pauseIndex + (isUp(key) ? pauseItems.length - 1 : 1)) % pauseItems.length;
-		} else if (key == -7 || isFire(key) && pauseIndex == 0) {
+		} else if (key == Constants.KEY_SOFT_RIGHT || isFire(key) && pauseIndex == 0) {
 			world.exitRequested = false;
 			world.frozen = false;
 		} else if (isFire(key)) {
@@ -771,8 +771,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	void optionKey(int key) {
 		int count = options[world.activeTab].count;
-		if (key == -3 || key == 102 || key == -4 || key == 104) {
-			world.selectIndex = (world.selectIndex + (key == -3 || key == 102 ? count - 1 : 1)) % count;
+		if (key == Constants.KEY_LEFT || key == Constants.KEY_CHAR_F || key == Constants.KEY_RIGHT || key == Constants.KEY_CHAR_H) {
+			world.selectIndex = (world.selectIndex + (key == Constants.KEY_LEFT || key == Constants.KEY_CHAR_F ? count - 1 : 1)) % count;
 			world.selectSlot();
 		} else if (isFire(key)) {
 			world.selectSlot();
@@ -781,7 +781,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			world.resetOption();
 			world.activeTab = (world.activeTab + (isUp(key) ? 2 : 1)) % 3;
 			world.selectIndex = Math.max(0, world.findSlotIndex(world.activeTab, world.settings[world.activeTab]));
-		} else if (key == -6 || key == -7) {
+		} else if (key == Constants.KEY_SOFT_LEFT || key == Constants.KEY_SOFT_RIGHT) {
 			world.resetOption();
 			pauseView = 0;
 		}

@@ -431,8 +431,8 @@ public class GameScene {
 
     boolean handleSoftKey(int recHotKey) {
         switch (recHotKey) {
-            case -5:
-            case 103:
+            case Constants.KEY_FIRE:
+            case Constants.KEY_CHAR_G:
                 if (this.pauseToggle == 0) {
                     // jump straight to the end of the script
                     this.scriptPos = this.script.count - 2;
@@ -445,10 +445,10 @@ public class GameScene {
                 }
                 this.inDialog = false;
                 break;
-            case -4:
-            case -3:
-            case 102:
-            case 104:
+            case Constants.KEY_RIGHT:
+            case Constants.KEY_LEFT:
+            case Constants.KEY_CHAR_F:
+            case Constants.KEY_CHAR_H:
                 // Both keys flip pauseToggle; while it is 1, the select key only closes the dialog
                 // and does not skip.
                 this.pauseToggle ^= 1;
@@ -462,7 +462,7 @@ public class GameScene {
     public boolean handleKey(int recHotKey) {
         // This skip leaves the scene entirely. At level 14 the stage is bumped once more before
         // leaving, so the next stage loads after the one this level used.
-        if (this.canvas.skipEnabled && recHotKey == 117) {
+        if (this.canvas.skipEnabled && recHotKey == Constants.KEY_CHAR_U) {
             this.endingTick = 0;
             if (this.level == 14 && this.stage == 14) {
                 this.canvas.loadStage(++this.stage);
@@ -482,8 +482,8 @@ public class GameScene {
             return false;
         } else {
             switch (recHotKey) {
-                case -5:
-                case 103:
+                case Constants.KEY_FIRE:
+                case Constants.KEY_CHAR_G:
                     break;
                 default:
                     return false;

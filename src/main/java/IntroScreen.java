@@ -66,13 +66,13 @@ public class IntroScreen {
 	 */
 	void onSoftKey(int key) {
 		if (waitingForSoundChoice) {
-			if (key == -6) {
+			if (key == Constants.KEY_SOFT_LEFT) {
 				// 左软键 - 开启声音
 				game.soundPlayer.pendingState = 1;
 				unloadTitle();
 				loadIntro();
 				stage = 40;
-			} else if (key == -7) {
+			} else if (key == Constants.KEY_SOFT_RIGHT) {
 				// 右软键 - 静音
 				game.soundPlayer.pendingState = 0;
 				unloadTitle();
@@ -246,7 +246,7 @@ public class IntroScreen {
 	 */
 	public void onExitKey(int key) {
 		switch (key) {
-		case -7:
+		case Constants.KEY_SOFT_RIGHT:
 			// Exit needs two right soft key presses: the first moves to the confirmed state, the
 			// second calls confirmExit.
 			switch (exitState) {
@@ -258,7 +258,7 @@ public class IntroScreen {
 				break;
 			}
 			break;
-		case -6:
+		case Constants.KEY_SOFT_LEFT:
 			switch (exitState) {
 			case 0:
 				// 不退出，返回游戏
@@ -281,13 +281,13 @@ public class IntroScreen {
 	 */
 	public void onNetKey(int key) {
 		switch (key) {
-		case -7:
+		case Constants.KEY_SOFT_RIGHT:
 			// 取消联网
 			game.restoreView(game.savedView);
 			unloadExit();
 			game.menuState = 3;
 			break;
-		case -6:
+		case Constants.KEY_SOFT_LEFT:
 			// 确认联网
 			running = false;
 			break;
