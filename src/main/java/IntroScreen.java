@@ -18,8 +18,8 @@ public class IntroScreen {
 	Image title;
 
 	//Screen dimensions
-	int X = 320;
-	int Y = 240;
+	int screenWidth = 320;
+	int screenHeight = 240;
 
 	// 动画状态 (stage < 40: 标题画面, >= 40: 开场动画)
 	public int stage = 0;
@@ -138,8 +138,8 @@ public class IntroScreen {
 		} else {
 			// 阶段4: 结束过场
 			g.setColor(0x00000000);
-			g.fillRect(0, 0, X, Y);
-			BitmapFont.getInstance().drawString(g, "请稍后...", centerX, centerY, 1|64);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			BitmapFont.getInstance().drawString(g, "请稍后...", centerX, centerY, Graphics.HCENTER|Graphics.BASELINE);
 			unloadIntro();
 			stopMusic();
 			game.finishIntro();
@@ -151,8 +151,8 @@ public class IntroScreen {
 	 * @param g Graphics对象
 	 */
 	public void paintTitle(Graphics g) {
-		g.drawImage(titleParts[0], centerX - titleParts[0].getWidth() / 2, Y - 55, Graphics.LEFT|Graphics.TOP);
-		g.drawImage(titleParts[1], centerX - titleParts[1].getWidth() / 2, Y - 100, Graphics.LEFT|Graphics.TOP);
+		g.drawImage(titleParts[0], centerX - titleParts[0].getWidth() / 2, screenHeight - 55, Graphics.LEFT|Graphics.TOP);
+		g.drawImage(titleParts[1], centerX - titleParts[1].getWidth() / 2, screenHeight - 100, Graphics.LEFT|Graphics.TOP);
 	}
 
 	/**
@@ -209,20 +209,20 @@ public class IntroScreen {
 	public void paintExitConfirm(Graphics g) {
 		g.setColor(0x00000000);
 		// The fill extends 5 pixels past each edge.
-		g.fillRect(-5, -5, X + 10, Y + 10);
+		g.fillRect(-5, -5, screenWidth + 10, screenHeight + 10);
 		switch (exitState) {
 		case 0:
 			g.setColor(0x00FFFFFF);
-			BitmapFont.getInstance().drawString(g, "确认退出", X / 2, Y / 2 - 10, 1|16);
+			BitmapFont.getInstance().drawString(g, "确认退出", screenWidth / 2, screenHeight / 2 - 10, Graphics.HCENTER|Graphics.TOP);
 			// In the ask state buttons 0 and 1 sit on the left and right soft keys; the confirmed
 			// state swaps to 3 and 2.
-			g.drawImage(buttonImages[0], 0, Y, Graphics.LEFT|Graphics.BOTTOM);
-			g.drawImage(buttonImages[1], X, Y, Graphics.RIGHT|Graphics.BOTTOM);
+			g.drawImage(buttonImages[0], 0, screenHeight, Graphics.LEFT|Graphics.BOTTOM);
+			g.drawImage(buttonImages[1], screenWidth, screenHeight, Graphics.RIGHT|Graphics.BOTTOM);
 			break;
 		case 1:
-			g.drawImage(exitImage, X / 2, Y / 2, Graphics.HCENTER|Graphics.VCENTER);
-			g.drawImage(buttonImages[3], 0, Y, Graphics.LEFT|Graphics.BOTTOM);
-			g.drawImage(buttonImages[2], X, Y, Graphics.RIGHT|Graphics.BOTTOM);
+			g.drawImage(exitImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER|Graphics.VCENTER);
+			g.drawImage(buttonImages[3], 0, screenHeight, Graphics.LEFT|Graphics.BOTTOM);
+			g.drawImage(buttonImages[2], screenWidth, screenHeight, Graphics.RIGHT|Graphics.BOTTOM);
 			break;
 		}
 	}
@@ -233,11 +233,11 @@ public class IntroScreen {
 	 */
 	public void paintNetConfirm(Graphics g) {
 		g.setColor(0x00000000);
-		g.fillRect(-5, -5, X + 10, Y + 10);
+		g.fillRect(-5, -5, screenWidth + 10, screenHeight + 10);
 		g.setColor(0x00FFFFFF);
-		BitmapFont.getInstance().drawString(g, "确认联网", X / 2, Y / 2 - 10, 1|16);
-		g.drawImage(buttonImages[1], 0, Y, Graphics.LEFT|Graphics.BOTTOM);
-		g.drawImage(buttonImages[0], X, Y, Graphics.RIGHT|Graphics.BOTTOM);
+		BitmapFont.getInstance().drawString(g, "确认联网", screenWidth / 2, screenHeight / 2 - 10, Graphics.HCENTER|Graphics.TOP);
+		g.drawImage(buttonImages[1], 0, screenHeight, Graphics.LEFT|Graphics.BOTTOM);
+		g.drawImage(buttonImages[0], screenWidth, screenHeight, Graphics.RIGHT|Graphics.BOTTOM);
 	}
 
 	/**
@@ -352,7 +352,7 @@ public class IntroScreen {
 	 */
 	public void paintBackground(Graphics g) {
 		g.setColor(0x00000000);
-		g.fillRect(0, 0, X, Y);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 		game.drawImagePart(72, 15, 176, 105, title, 0, 163, 0);
 	}
 
