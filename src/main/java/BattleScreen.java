@@ -195,7 +195,7 @@ public class BattleScreen
     public boolean menuOpen;
     GameCanvas game;
 
-    public BattleScreen(GameCanvas game2)
+    public BattleScreen(GameCanvas game)
     {
         // Bubble positions are originX + column * cellWidth and originY + row * cellHeight.
         this.cellWidth = 89;
@@ -471,7 +471,7 @@ public class BattleScreen
                 {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {1, 1}, {2, 1}, {0, 1},
                 {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 2}, {1, 2}, {2, 2}, {0, 2}, {0, 1}, {0, 1}, {0, 1}, {1, 1},
                 {2, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}};
-        this.game = game2;
+        this.game = game;
         for (int i = 0; i < 9; i++)
         {
             this.customers[i] = new PlayerStats();
@@ -883,20 +883,20 @@ public class BattleScreen
      * Key dispatch in priority order: pause menu, result overlay, start screen, intro panel, then
      * gameplay. Each earlier layer swallows the key.
      */
-    public boolean handleKey(int i)
+    public boolean handleKey(int key)
     {
         if (exitRequested)
         {
-            game.handlePauseKey(i);
+            game.handlePauseKey(key);
             return false;
         }
         if (overlayOpen)
         {
             // Only confirm (g or fire) advances the result overlay; other keys are
             // ignored while it is open.
-            if (overlayOpen && (i == Constants.KEY_CHAR_G || i == Constants.KEY_FIRE))
+            if (overlayOpen && (key == Constants.KEY_CHAR_G || key == Constants.KEY_FIRE))
             {
-                handleBattleKey(i);
+                handleBattleKey(key);
                 return false;
             }
             return false;
@@ -951,7 +951,7 @@ public class BattleScreen
         if (introPanel)
         {
             // The intro panel closes only on confirm, and closing it unfreezes play.
-            if (i != Constants.KEY_CHAR_G && i != Constants.KEY_FIRE)
+            if (key != Constants.KEY_CHAR_G && key != Constants.KEY_FIRE)
             {
                 return false;
             }
@@ -962,7 +962,7 @@ public class BattleScreen
         switch (state)
         {
         case 0:
-            handleActionKey(i);
+            handleActionKey(key);
             break;
 
         default:
@@ -974,12 +974,12 @@ public class BattleScreen
     /**
      * Release-key handler; during play it finishes a serve (see handleReleaseKey).
      */
-    boolean handleMenuKey(int i)
+    boolean handleMenuKey(int key)
     {
         switch (state)
         {
         case 0:
-            handleReleaseKey(i);
+            handleReleaseKey(key);
             break;
 
         default:
@@ -1165,7 +1165,7 @@ public class BattleScreen
      * Confirm on the result overlay. resultState 0 needs the summary animation done (panelStep 10)
      * before advancing; any failure or partial state goes to screen 10.
      */
-    boolean handleBattleKey(int i)
+    boolean handleBattleKey(int key)
     {
         switch (resultState)
         {
@@ -1233,10 +1233,10 @@ public class BattleScreen
      * cursor over the lanes, j skips to the day end, m uses the first held item, and n, r, v and y
      * hit units.
      */
-    boolean handleActionKey(int i)
+    boolean handleActionKey(int key)
     {
         int k = 0;
-        switch (i)
+        switch (key)
         {
         case Constants.KEY_SOFT_RIGHT:
             game.confirmFlag = 1;
@@ -1434,7 +1434,7 @@ public class BattleScreen
                 // Hits every active unit (states 1..4) on the lane for this key, 4 damage each.
                 // The cursor jumps to the unit to show the cast effect, and a unit at 0 hp goes to
                 // state 5.
-                if (keyLanes[units[l1].lane] == i - 109 && units[l1].state > 0 && units[l1].state < 5)
+                if (keyLanes[units[l1].lane] == key - 109 && units[l1].state > 0 && units[l1].state < 5)
                 {
                     units[l1].hp -= 4;
                     cursor.lineX = (short)(units[l1].x - units[l1].width / 2);
@@ -1466,10 +1466,10 @@ public class BattleScreen
      * On release of confirm: completes an order if its served count equals the ordered item count,
      * fails a matching serve that has no exact count, or pauses an undercounted one.
      */
-    public boolean handleReleaseKey(int i)
+    public boolean handleReleaseKey(int key)
     {
         int k = 0;
-        switch (i)
+        switch (key)
         {
         case Constants.KEY_FIRE:
         case Constants.KEY_CHAR_G:
@@ -1572,7 +1572,7 @@ public class BattleScreen
         }
     }
 
-    boolean ignoreKey(int i)
+    boolean ignoreKey(int key)
     {
         return false;
     }

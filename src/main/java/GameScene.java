@@ -60,8 +60,8 @@ public class GameScene {
         int state;
     }
 
-    public GameScene(GameCanvas _canvas) {
-        this.canvas = _canvas;
+    public GameScene(GameCanvas canvas) {
+        this.canvas = canvas;
         for (int i = 0; i < 18; i++) {
             this.slots[i] = new Slot();
         }
@@ -429,8 +429,8 @@ public class GameScene {
         }
     }
 
-    boolean handleSoftKey(int recHotKey) {
-        switch (recHotKey) {
+    boolean handleSoftKey(int key) {
+        switch (key) {
             case Constants.KEY_FIRE:
             case Constants.KEY_CHAR_G:
                 if (this.pauseToggle == 0) {
@@ -459,10 +459,10 @@ public class GameScene {
         return false;
     }
 
-    public boolean handleKey(int recHotKey) {
+    public boolean handleKey(int key) {
         // This skip leaves the scene entirely. At level 14 the stage is bumped once more before
         // leaving, so the next stage loads after the one this level used.
-        if (this.canvas.skipEnabled && recHotKey == Constants.KEY_CHAR_U) {
+        if (this.canvas.skipEnabled && key == Constants.KEY_CHAR_U) {
             this.endingTick = 0;
             if (this.level == 14 && this.stage == 14) {
                 this.canvas.loadStage(++this.stage);
@@ -475,13 +475,13 @@ public class GameScene {
             }
             return false;
         } else if (this.level == 4 && this.scriptPos == 107) {
-            this.canvas.forwardKey(recHotKey);
+            this.canvas.forwardKey(key);
             return false;
         } else if (this.inDialog) {
-            handleSoftKey(recHotKey);
+            handleSoftKey(key);
             return false;
         } else {
-            switch (recHotKey) {
+            switch (key) {
                 case Constants.KEY_FIRE:
                 case Constants.KEY_CHAR_G:
                     break;
@@ -510,7 +510,7 @@ public class GameScene {
         this.textLength = -1;
     }
 
-    boolean canHandleKey(int recHotKey) {
+    boolean canHandleKey(int key) {
         switch (this.level) {
             default:
                 return false;
