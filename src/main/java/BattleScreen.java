@@ -29,8 +29,8 @@ public class BattleScreen
     public int idleTicks;
     int dayCounter;
     public int tick;
-    public int laneSpawns;
-    public int laneTimer;
+    public int unitSpawns;
+    public int unitTimer;
     public int dayProgress;
     public int activeSlots;
     int selectPanelMode;
@@ -55,7 +55,7 @@ public class BattleScreen
     final short[][] effectTable;
     final short[][][] faceOffsets;
     final short[][] decorOffsets;
-    final short[][] levelRecipes;
+    final short[][] levelUnitTypes;
     final short[][] slotRanges;
     int[] keyLanes;
     public int[] laneFlags;
@@ -225,8 +225,8 @@ public class BattleScreen
         this.idleTicks = 0;
         this.dayCounter = 0;
         this.tick = 0;
-        this.laneSpawns = 0;
-        this.laneTimer = 0;
+        this.unitSpawns = 0;
+        this.unitTimer = 0;
         this.dayProgress = 0;
         this.activeSlots = 0;
         this.selectPanelMode = 0;
@@ -269,7 +269,7 @@ public class BattleScreen
         // One row per level: [0] is not read here, [1] is how many unit types the level may spawn,
         // and [2..2+count-1] are those types (indexes into unitSizes and traitIds). The level must
         // stay below the row count.
-        this.levelRecipes = new short[][] {{260, 0, -1, -1, -1, -1}, {260, 0, -1, -1, -1, -1}, {200, 1, 9, -1, -1, -1},
+        this.levelUnitTypes = new short[][] {{260, 0, -1, -1, -1, -1}, {260, 0, -1, -1, -1, -1}, {200, 1, 9, -1, -1, -1},
                 {260, 3, 0, 8, 9, -1}, {260, 3, 0, 8, 9, -1}, {260, 3, 0, 8, 9, -1}, {260, 3, 0, 8, 9, -1},
                 {260, 3, 0, 8, 9, -1}, {260, 3, 0, 8, 9, -1}, {200, 1, 8, -1, -1, -1}, {260, 3, 0, 3, 9, -1},
                 {200, 1, 3, -1, -1, -1}, {260, 3, 0, 3, 9, -1}, {260, 3, 2, 3, 9, -1}, {260, 3, 2, 3, 9, -1},
@@ -348,7 +348,7 @@ public class BattleScreen
         this.reputation = 100;
         this.dayBonus = 0;
         this.promptMode = 0;
-        // Indexed by unit type from levelRecipes.
+        // Indexed by unit type from levelUnitTypes.
         this.traitIds = new int[] {7, 8, 20, 10, 16, 11, 12, 14, 18, 19};
         this.shakeLevel = 0;
         this.boostDays = 0;
@@ -547,10 +547,10 @@ public class BattleScreen
         eventCount = 0;
         stageCounter = 0;
         busy = 0;
-        laneTimer = 0;
+        unitTimer = 0;
         cursorIndex = 0;
         idleTicks = 0;
-        laneSpawns = 0;
+        unitSpawns = 0;
         activeSlots = 0;
         selectPanelMode = 0;
         actionAnim = 0;
@@ -718,10 +718,10 @@ public class BattleScreen
         eventCount = 0;
         stageCounter = 0;
         busy = 0;
-        laneTimer = 0;
+        unitTimer = 0;
         cursorIndex = 0;
         idleTicks = 0;
-        laneSpawns = 0;
+        unitSpawns = 0;
         activeSlots = 0;
         selectPanelMode = 0;
         actionAnim = 0;
@@ -830,12 +830,12 @@ public class BattleScreen
      */
     void scanTraits()
     {
-        for (int k = 0; k < levelRecipes[game.progress.level][1]; k++)
+        for (int k = 0; k < levelUnitTypes[game.progress.level][1]; k++)
         {
             for (int l = 0; l < 2; l++)
             {
-                if (traitIds[levelRecipes[game.progress.level][2 + k]] != 12 && traitIds[levelRecipes[game.progress.level][2 + k]] != 18
-                        && traitIds[levelRecipes[game.progress.level][2 + k]] != 19 && traitIds[levelRecipes[game.progress.level][2 + k]] != 20 || l == 1)
+                if (traitIds[levelUnitTypes[game.progress.level][2 + k]] != 12 && traitIds[levelUnitTypes[game.progress.level][2 + k]] != 18
+                        && traitIds[levelUnitTypes[game.progress.level][2 + k]] != 19 && traitIds[levelUnitTypes[game.progress.level][2 + k]] != 20 || l == 1)
                 {
                 }
             }
@@ -936,7 +936,7 @@ public class BattleScreen
                         bubbles[i1][j1].effectTimer = bubbles[i1][j1].flashTimer = 0;
                     }
                 }
-                laneSpawns = 0;
+                unitSpawns = 0;
                 // Level 6 also reloads the area art and clears empty front bubbles through
                 // restartDay.
                 if (game.progress.level == 6)
@@ -1581,7 +1581,7 @@ public class BattleScreen
      * Applies the option under the selection cursor to the active tab; an entry of -1 means an
      * empty slot and is ignored.
      */
-    public void selectSlot()
+    public void selectOption()
     {
         if (game.options[activeTab].items[selectIndex] != -1)
         {
@@ -1663,7 +1663,7 @@ public class BattleScreen
 
     void updateSlots()
     {
-        drawBackground2();
+        drawBackground();
         drawCursor();
         drawSlotFrames();
         drawLaneRows();
@@ -1678,9 +1678,9 @@ public class BattleScreen
         animateCursor();
         updateLaneTimer();
         updateSlotStates();
-        animateFaceTick();
+        advanceQueue();
         spawnRandomSlot();
-        spawnLane();
+        spawnUnit();
     }
 
     /**
@@ -1709,7 +1709,7 @@ public class BattleScreen
 
     }
 
-    public void drawBackground2()
+    public void drawBackground()
     {
         switch (game.area)
         {
@@ -1849,7 +1849,7 @@ public class BattleScreen
 
     /**
      * Advances the completed-order animation. After step 7 it plays the tier sound and hands the
-     * bubble to tryRecruit, which either shows an item or removes the bubble.
+     * bubble to tryRevealItem, which either shows an item or removes the bubble.
      */
     void advanceSlot(int i, int j)
     {
@@ -1878,7 +1878,7 @@ public class BattleScreen
             default:
                 break;
             }
-            tryRecruit(i, j);
+            tryRevealItem(i, j);
         }
     }
 
@@ -2175,7 +2175,7 @@ public class BattleScreen
                             }
                             break;
                         }
-                        // State 15 queues the bubble for removal; animateFaceTick then shifts its
+                        // State 15 queues the bubble for removal; advanceQueue then shifts its
                         // column.
                         activeSlots--;
                         setSlotState(i1, j1, 15);
@@ -2344,7 +2344,7 @@ public class BattleScreen
     }
 
     // Moves finished bubbles out of the front row and shifts the column forward.
-    void animateFaceTick()
+    void advanceQueue()
     {
         int j = 0;
         if (frozen)
@@ -2368,7 +2368,7 @@ public class BattleScreen
                     {
                         // The bubble reaching the front gets a new item count, unique among front
                         // bubbles.
-                        bubbles[0][k].item = (short)pickFreeLane();
+                        bubbles[0][k].item = (short)pickFreeItemCount();
                     }
                 }
 
@@ -2383,7 +2383,7 @@ public class BattleScreen
      * Returns an item count 1..5 not used by another active front bubble. At most three are used,
      * so at least two stay free and the random pick is never empty.
      */
-    int pickFreeLane()
+    int pickFreeItemCount()
     {
         int[] used = {
             0, 0, 0, 0, 0
@@ -2496,7 +2496,7 @@ public class BattleScreen
         activeSlots++;
         if (i == 0)
         {
-            bubbles[0][j].item = (short)pickFreeLane();
+            bubbles[0][j].item = (short)pickFreeItemCount();
         }
     }
 
@@ -3093,11 +3093,11 @@ public class BattleScreen
     }
 
     /**
-     * Spawns one unit when laneTimer passes a limit, only from level 2 and while the level's quota
+     * Spawns one unit when unitTimer passes a limit, only from level 2 and while the level's quota
      * is not reached. Level 10 with bonusPercent 10: interval 200 - 15 = 185, delay 203, limit 203
      * + 304 = 507.
      */
-    void spawnLane()
+    void spawnUnit()
     {
         int[] freeSides = {0, 0, 0, 0};
         int sideCount = 0;
@@ -3118,22 +3118,22 @@ public class BattleScreen
         }
         int delay = interval + interval * bonusPercent / 100;
         int limit = delay + (delay + delay / 2);
-        if (++laneTimer > limit && laneSpawns < levelRecipes[game.progress.level][1] && game.progress.level > 1)
+        if (++unitTimer > limit && unitSpawns < levelUnitTypes[game.progress.level][1] && game.progress.level > 1)
         {
             // Only unit types not already on the field are candidates.
-            for (int l1 = 0; l1 < levelRecipes[game.progress.level][1]; l1++)
+            for (int l1 = 0; l1 < levelUnitTypes[game.progress.level][1]; l1++)
             {
                 int free = 1;
                 for (int i2 = 0; i2 < 4; i2++)
                 {
-                    if (units[i2].state != 0 && units[i2].type == levelRecipes[game.progress.level][2 + l1])
+                    if (units[i2].state != 0 && units[i2].type == levelUnitTypes[game.progress.level][2 + l1])
                     {
                         free = 0;
                     }
                 }
                 if (free != 0)
                 {
-                    candidates[candidateCount++] = levelRecipes[game.progress.level][2 + l1];
+                    candidates[candidateCount++] = levelUnitTypes[game.progress.level][2 + l1];
                 }
             }
             if (candidateCount == 0)
@@ -3166,7 +3166,7 @@ public class BattleScreen
                 }
             }
             units[unitIndex].type = (short)type;
-            laneTimer = 0;
+            unitTimer = 0;
             units[unitIndex].side = (short)side;
             units[unitIndex].width = unitSizes[units[unitIndex].type][0];
             units[unitIndex].height = unitSizes[units[unitIndex].type][1];
@@ -3176,7 +3176,7 @@ public class BattleScreen
             units[unitIndex].state = 2;
             units[unitIndex].lane = (short)takeFreeIndex(laneFlags);
             units[unitIndex].anim = 0;
-            laneSpawns++;
+            unitSpawns++;
             return;
         }
     }
@@ -3566,8 +3566,8 @@ public class BattleScreen
 
         for (int l1 = 0; l1 < 3; l1++)
         {
-            drawBoxShadow2(game.centerX - 86 + 12 + 4, l + 124 + 21 + 16 * l1 - 35, 36, 14, game.rgb(225, 196, 226), 2);
-            drawBoxShadow2(game.centerX - 86 + 12 + 42, l + 124 + 21 + 16 * l1 - 35, 105, 14, game.rgb(225, 196, 226), 2);
+            drawRoundedBox(game.centerX - 86 + 12 + 4, l + 124 + 21 + 16 * l1 - 35, 36, 14, game.rgb(225, 196, 226), 2);
+            drawRoundedBox(game.centerX - 86 + 12 + 42, l + 124 + 21 + 16 * l1 - 35, 105, 14, game.rgb(225, 196, 226), 2);
             game.drawImage(game.centerX - 86 + 12 + 4 + 3, l + 124 + 21 + 16 * l1 + 2 - 35, 7, 10, resultIcon, 70 + 8 * l1, 34, 0);
             game.drawImage(game.centerX - 86 + 12 + 4 + 11, l + 124 + 21 + 16 * l1 - 1 - 35, 23, 15, resultIcon, 23 * l1, 31, 0);
             game.fillRect(game.centerX - 86 + 12 + 42 + 3, l + 124 + 21 + 16 * l1 + 3 - 35, 99, 8, game.rgb(97, 66, 98));
@@ -3591,7 +3591,7 @@ public class BattleScreen
      * Filled box with optional rounded corners: j1 0 rounds only the top, 1 only the bottom, and
      * any other value both.
      */
-    void drawBoxShadow2(int i, int j, int k, int l, int i1, int j1)
+    void drawRoundedBox(int i, int j, int k, int l, int i1, int j1)
     {
         if (j1 != 1)
         {
@@ -3930,7 +3930,7 @@ public class BattleScreen
      * when fewer than 3 are held, not in mode 6, and only if no reveal is on screen. Otherwise it
      * leaves. Items 0..5 from level 6, else 0..2.
      */
-    void tryRecruit(int i, int j)
+    void tryRevealItem(int i, int j)
     {
         if (game.randomRange(0, 100) < 20 && selectedCount < 3 && i == 0 && game.getMode() != 6 && bubbles[i][j].servedCount != 0)
         {
@@ -4315,7 +4315,7 @@ public class BattleScreen
         }
     }
 
-    public int findSlotIndex(int i, int j)
+    public int findOptionIndex(int i, int j)
     {
         for (int l = 0; l < game.options[i].count; l++)
         {
@@ -4673,7 +4673,7 @@ public class BattleScreen
         int pending;
 
         /**
-         * Copies every field; animateFaceTick relies on this to shift a whole bubble forward one
+         * Copies every field; advanceQueue relies on this to shift a whole bubble forward one
          * row.
          */
         public void copyFrom(Bubble other)

@@ -163,15 +163,15 @@ public class BitmapFont {
 	 *            显示的字符
 	 */
 	private void selectGlyph(char ch) {
-		int glyphPointX = charSet.indexOf(ch);
+		int glyphIndex = charSet.indexOf(ch);
 
 		// A character that is not in the table is drawn with the last glyph in the font, so the
 		// font needs at least one glyph.
-		if (glyphPointX == -1) { // 缺字符数据，用最后一个字符来显示
+		if (glyphIndex == -1) { // 缺字符数据，用最后一个字符来显示
 			System.arraycopy(bitmapData, (charCount - 1) * glyphSize, // 移动至最后一个字符起始地址
 					glyphBuffer, 0, glyphSize);
 		} else {
-			System.arraycopy(bitmapData, glyphPointX * glyphSize, glyphBuffer,
+			System.arraycopy(bitmapData, glyphIndex * glyphSize, glyphBuffer,
 					0, glyphSize);
 		}
 	}

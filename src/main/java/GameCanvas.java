@@ -595,7 +595,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void unlockOption(int tab, int item) {
-		if (world.findSlotIndex(tab, item) < 0) {
+		if (world.findOptionIndex(tab, item) < 0) {
 			options[tab].items[options[tab].count++] = item;
 		}
 	}
@@ -743,7 +743,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				pauseView = 1;
 				world.activeTab = 0;
 				copySettings();
-				world.selectIndex = Math.max(0, world.findSlotIndex(0, world.settings[0]));
+				world.selectIndex = Math.max(0, world.findOptionIndex(0, world.settings[0]));
 				break;
 			case 2:
 				soundPlayer.setVolume(soundPlayer.volume > 0 ? 0 : 100);
@@ -773,14 +773,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		int count = options[world.activeTab].count;
 		if (key == Constants.KEY_LEFT || key == Constants.KEY_CHAR_F || key == Constants.KEY_RIGHT || key == Constants.KEY_CHAR_H) {
 			world.selectIndex = (world.selectIndex + (key == Constants.KEY_LEFT || key == Constants.KEY_CHAR_F ? count - 1 : 1)) % count;
-			world.selectSlot();
+			world.selectOption();
 		} else if (isFire(key)) {
-			world.selectSlot();
+			world.selectOption();
 			world.savedSettings[world.activeTab] = world.settings[world.activeTab];
 		} else if (isUp(key) || isDown(key)) {
 			world.resetOption();
 			world.activeTab = (world.activeTab + (isUp(key) ? 2 : 1)) % 3;
-			world.selectIndex = Math.max(0, world.findSlotIndex(world.activeTab, world.settings[world.activeTab]));
+			world.selectIndex = Math.max(0, world.findOptionIndex(world.activeTab, world.settings[world.activeTab]));
 		} else if (key == Constants.KEY_SOFT_LEFT || key == Constants.KEY_SOFT_RIGHT) {
 			world.resetOption();
 			pauseView = 0;

@@ -719,9 +719,9 @@ public class GameScene {
                 table = ScriptTable.level30Rows;
                 break;
         }
-        // tripleGrid[index][2] gives how many leading table rows are slot placements instead of
+        // scriptHeaders[index][2] gives how many leading table rows are slot placements instead of
         // script lines.
-        int[] gameScriptMain = ScriptTable.tripleGrid[index];
+        int[] header = ScriptTable.scriptHeaders[index];
         for (int i = 0; i < 18; i++) {
             this.slots[i].type = 0;
         }
@@ -736,7 +736,7 @@ public class GameScene {
         }
         this.script.count = 0;
         // the first rows place the actors, the rest are the script lines
-        int slotCount = gameScriptMain[2];
+        int slotCount = header[2];
         // For placement rows, column 0 must match a menuLabels entry below 18. "_无_" in column 1
         // means the value 0.
         for (int row = 0; row < slotCount; row++) {

@@ -364,7 +364,7 @@ public class ScriptTable {
 	};
 
 	// 每关 {未用, 未用, 放置行数}
-	public static final int[][] tripleGrid = {
+	public static final int[][] scriptHeaders = {
 		{0, 0, 1}, {0, 0, 1}, {0, 0, 1}, {0, 0, 1}, {0, 0, 1},
 		{0, 0, 1}, {0, 0, 1}, {0, 0, 1}, {0, 0, 1}, {0, 0, 1},
 		{0, 0, 1}, {0, 0, 1}, {0, 0, 1}, {0, 0, 1}, {0, 0, 1},
