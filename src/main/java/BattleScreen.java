@@ -586,20 +586,20 @@ public class BattleScreen
         fumeImage = game.loadImage("fume.png");
         balloonImage = game.loadImage("balloon.png");
         loadShopImages();
-        // A lane whose mp is -1 has no product and gets attack -1. Other lanes start full (defense
-        // = maxStock) and with zero sales (luck).
+        // A lane whose recipe is -1 has no product and gets state -1. Other lanes start full (stock
+        // = maxStock) and with zero sales (sold).
         for (int j1 = 0; j1 < customerCounts[game.area]; j1++)
         {
-            if (customers[j1].mp == -1)
+            if (customers[j1].recipe == -1)
             {
-                customers[j1].attack = -1;
+                customers[j1].state = -1;
             } else
             {
-                customers[j1].attack = 0;
+                customers[j1].state = 0;
             }
-            customers[j1].defense = (short)game.maxStock[game.area];
-            customers[j1].luck = 0;
-            customers[j1].speed = 0;
+            customers[j1].stock = (short)game.maxStock[game.area];
+            customers[j1].sold = 0;
+            customers[j1].restockTimer = 0;
         }
         for (int i2 = 0; i2 < 4; i2++)
         {
@@ -756,16 +756,16 @@ public class BattleScreen
         balloonImage = game.loadImage("balloon.png");
         for (int j1 = 0; j1 < customerCounts[game.area]; j1++)
         {
-            if (customers[j1].mp == -1)
+            if (customers[j1].recipe == -1)
             {
-                customers[j1].attack = -1;
+                customers[j1].state = -1;
             } else
             {
-                customers[j1].attack = 0;
+                customers[j1].state = 0;
             }
-            customers[j1].defense = (short)game.maxStock[game.area];
-            customers[j1].luck = 0;
-            customers[j1].speed = 0;
+            customers[j1].stock = (short)game.maxStock[game.area];
+            customers[j1].sold = 0;
+            customers[j1].restockTimer = 0;
         }
         for (int i2 = 0; i2 < 4; i2++)
         {
@@ -1030,27 +1030,27 @@ public class BattleScreen
                 }
             }
 
-            // Stock check, once every 20 ticks per lane. attack 3 marks a lane out of stock. It
-            // recovers to attack 0, restocked in full, after speed passes 30 checks, about 620
-            // ticks. defense is forced to 0 meanwhile.
+            // Stock check, once every 20 ticks per lane. state 3 marks a lane out of stock. It
+            // recovers to state 0, restocked in full, after restockTimer passes 30 checks, about
+            // 620 ticks. stock is forced to 0 meanwhile.
             for (int k1 = 0; k1 < customerCounts[game.area]; k1++)
             {
                 if (tick % 20 == 0)
                 {
-                    if (customers[k1].attack == 3)
+                    if (customers[k1].state == 3)
                     {
-                        customers[k1].defense = 0;
-                        if (++customers[k1].speed > 30)
+                        customers[k1].stock = 0;
+                        if (++customers[k1].restockTimer > 30)
                         {
-                            customers[k1].attack = 0;
-                            customers[k1].defense = (short)game.maxStock[game.area];
+                            customers[k1].state = 0;
+                            customers[k1].stock = (short)game.maxStock[game.area];
                         }
                     } else
-                    if (customers[k1].defense <= 0)
+                    if (customers[k1].stock <= 0)
                     {
-                        customers[k1].defense = 0;
-                        customers[k1].attack = 3;
-                        customers[k1].speed = 0;
+                        customers[k1].stock = 0;
+                        customers[k1].state = 3;
+                        customers[k1].restockTimer = 0;
                         needsRefresh = true;
                     }
                 }
@@ -1258,14 +1258,14 @@ public class BattleScreen
         case Constants.KEY_CHAR_G:
             // Records when the last serve started, for ticksSinceAction.
             dayCounter = tick;
-            // Lanes with no product (mp == -1) cannot serve.
-            if (customers[cursorIndex].mp == -1)
+            // Lanes with no product (recipe == -1) cannot serve.
+            if (customers[cursorIndex].recipe == -1)
             {
                 return false;
             }
             // Serving is allowed only in lane states 0, 1, 4 and 9; an out-of-stock lane (3)
             // cannot serve.
-            if (customers[cursorIndex].attack == 0 || customers[cursorIndex].attack == 4 || customers[cursorIndex].attack == 1 || customers[cursorIndex].attack == 9)
+            if (customers[cursorIndex].state == 0 || customers[cursorIndex].state == 4 || customers[cursorIndex].state == 1 || customers[cursorIndex].state == 9)
             {
                 // k counts front bubbles already in a serve or paused-serve state (6..10). A new
                 // serve starts only when k is 0, so one order is filled at a time.
@@ -1287,7 +1287,7 @@ public class BattleScreen
                         // A waiting bubble (states 3..5) whose customer matches the cursor lane
                         // starts filling, state 6.
                         if (cursorIndex == bubbles[0][k1].customerIdx && k == 0
-                                && (customers[cursorIndex].attack == 0 || customers[cursorIndex].attack == 4 || customers[cursorIndex].attack == 1 || customers[cursorIndex].attack == 9))
+                                && (customers[cursorIndex].state == 0 || customers[cursorIndex].state == 4 || customers[cursorIndex].state == 1 || customers[cursorIndex].state == 9))
                         {
                             if (cursorIndex == bubbles[0][k1].customerIdx)
                             {
@@ -1512,39 +1512,39 @@ public class BattleScreen
                                 // Pay is (recipe price + bonusLevel) * items; for example, price
                                 // 10, bonusLevel 2 and 3 items gives 36. All tiers currently pay
                                 // the same formula.
-                                bubbles[0][l1].pending = (game.recipes[customers[cursorIndex].hp][customers[cursorIndex].mp].info.price + bonusLevel) * bubbles[0][l1].item;
+                                bubbles[0][l1].pending = (game.recipes[customers[cursorIndex].recipeType][customers[cursorIndex].recipe].info.price + bonusLevel) * bubbles[0][l1].item;
                                 addMoney(bubbles[0][l1].pending);
                                 break;
 
                             case 2:
                             case 3:
-                                bubbles[0][l1].pending = (game.recipes[customers[cursorIndex].hp][customers[cursorIndex].mp].info.price + bonusLevel) * bubbles[0][l1].item;
+                                bubbles[0][l1].pending = (game.recipes[customers[cursorIndex].recipeType][customers[cursorIndex].recipe].info.price + bonusLevel) * bubbles[0][l1].item;
                                 addMoney(bubbles[0][l1].pending);
                                 break;
 
                             case 4:
-                                bubbles[0][l1].pending = (game.recipes[customers[cursorIndex].hp][customers[cursorIndex].mp].info.price + bonusLevel) * bubbles[0][l1].item;
+                                bubbles[0][l1].pending = (game.recipes[customers[cursorIndex].recipeType][customers[cursorIndex].recipe].info.price + bonusLevel) * bubbles[0][l1].item;
                                 addMoney(bubbles[0][l1].pending);
                                 break;
 
                             default:
                                 break;
                             }
-                            updateRatios(game.recipes[customers[cursorIndex].hp][customers[cursorIndex].mp].info.category, game.recipes[customers[cursorIndex].hp][customers[cursorIndex].mp].info.points);
+                            updateRatios(game.recipes[customers[cursorIndex].recipeType][customers[cursorIndex].recipe].info.category, game.recipes[customers[cursorIndex].recipeType][customers[cursorIndex].recipe].info.points);
                             if (game.stats.money > 999999999)
                             {
                                 game.stats.money = 999999999;
                             }
-                            // luck accumulates units sold per lane; finishDay weights the share
+                            // sold accumulates units sold per lane; finishDay weights the share
                             // averages by it.
-                            customers[cursorIndex].luck += bubbles[0][l1].item;
-                            customers[cursorIndex].defense -= bubbles[0][l1].item;
-                            if (customers[cursorIndex].defense < 0)
+                            customers[cursorIndex].sold += bubbles[0][l1].item;
+                            customers[cursorIndex].stock -= bubbles[0][l1].item;
+                            if (customers[cursorIndex].stock < 0)
                             {
-                                customers[cursorIndex].defense = 0;
-                                customers[cursorIndex].attack = 3;
+                                customers[cursorIndex].stock = 0;
+                                customers[cursorIndex].state = 3;
                                 needsRefresh = true;
-                                customers[cursorIndex].speed = 0;
+                                customers[cursorIndex].restockTimer = 0;
                             }
                             setSlotState(0, l1, 11);
                         } else
@@ -2218,7 +2218,7 @@ public class BattleScreen
         } else
         {
             game.drawImage(originX + j * cellWidth - bubbles[i][j].width / 2 + 3 + 2, originY + i * cellHeight - bubbles[i][j].height - 14, 20, 20, fumeImage,
-                    1 + 21 * customers[bubbles[i][j].customerIdx].mp, 1 + customers[bubbles[i][j].customerIdx].hp * 21, 0);
+                    1 + 21 * customers[bubbles[i][j].customerIdx].recipe, 1 + customers[bubbles[i][j].customerIdx].recipeType * 21, 0);
             game.drawImage(originX + j * cellWidth - bubbles[i][j].width / 2 + 2 + 20, originY + i * cellHeight - bubbles[i][j].height - 18 + 11, 7, 7,
                     game.spriteSheet, 147, 93, 0);
             game.drawImage(originX + j * cellWidth - bubbles[i][j].width / 2 + 2 + 20 + 8, originY + i * cellHeight - bubbles[i][j].height - 18 + 9, 8, 9,
@@ -2237,7 +2237,7 @@ public class BattleScreen
         } else
         {
             game.drawImage(originX + j * cellWidth - bubbles[i][j].width / 2 - 13 + 2, originY + i * cellHeight - bubbles[i][j].height - 16 + 6, 20, 20,
-                    fumeImage, 1 + 21 * customers[bubbles[i][j].customerIdx].mp, 1 + customers[bubbles[i][j].customerIdx].hp * 21, 0);
+                    fumeImage, 1 + 21 * customers[bubbles[i][j].customerIdx].recipe, 1 + customers[bubbles[i][j].customerIdx].recipeType * 21, 0);
         }
     }
 
@@ -2599,7 +2599,7 @@ public class BattleScreen
                 bestCombo = comboCount;
             }
             // The category comes from the served bubble's lane.
-            orderCounts[game.recipes[customers[bubbles[i][j].customerIdx].hp][customers[bubbles[i][j].customerIdx].mp].info.category]++;
+            orderCounts[game.recipes[customers[bubbles[i][j].customerIdx].recipeType][customers[bubbles[i][j].customerIdx].recipe].info.category]++;
             if (bubbles[i][j].tier != 2 && bubbles[i][j].tier != 3)
             {
                 if (bubbles[i][j].tier == 4)
@@ -2857,7 +2857,7 @@ public class BattleScreen
                         if (bubbles[0][k].state > 0 && bubbles[0][k].state < 11 && bubbles[0][k].effectTimer == 0)
                         {
                             bubbles[0][k].flashTimer = 1;
-                            bubbles[0][k].pending = (game.recipes[customers[bubbles[0][k].customerIdx].hp][customers[bubbles[0][k].customerIdx].mp].info.price
+                            bubbles[0][k].pending = (game.recipes[customers[bubbles[0][k].customerIdx].recipeType][customers[bubbles[0][k].customerIdx].recipe].info.price
                                     + bonusLevel) * bubbles[0][k].item;
                             addMoney(bubbles[0][k].pending);
                         }
@@ -3036,12 +3036,12 @@ public class BattleScreen
             game.drawImage(originX + j * cellWidth - bubbles[i][j].width / 2 + effectTable[bubbles[i][j].hitTicks][0],
                     originY + i * cellHeight - bubbles[i][j].height + effectTable[bubbles[i][j].hitTicks][1], effectTable[bubbles[i][j].hitTicks][2],
                     effectTable[bubbles[i][j].hitTicks][3], balloonImage,
-                    effectTable[bubbles[i][j].hitTicks][4] + (effectTable[bubbles[i][j].hitTicks][2] + 1) * game.recipes[customers[bubbles[i][j].customerIdx].hp][customers[bubbles[i][j].customerIdx].mp].info.category,
+                    effectTable[bubbles[i][j].hitTicks][4] + (effectTable[bubbles[i][j].hitTicks][2] + 1) * game.recipes[customers[bubbles[i][j].customerIdx].recipeType][customers[bubbles[i][j].customerIdx].recipe].info.category,
                     effectTable[bubbles[i][j].hitTicks][5], 2048);
             game.drawImage(originX + j * cellWidth - bubbles[i][j].width / 2 + effectTable[bubbles[i][j].hitTicks][0] + effectTable[bubbles[i][j].hitTicks][2],
                     originY + i * cellHeight - bubbles[i][j].height + effectTable[bubbles[i][j].hitTicks][1], effectTable[bubbles[i][j].hitTicks][2],
                     effectTable[bubbles[i][j].hitTicks][3], balloonImage,
-                    effectTable[bubbles[i][j].hitTicks][4] + (effectTable[bubbles[i][j].hitTicks][2] + 1) * game.recipes[customers[bubbles[i][j].customerIdx].hp][customers[bubbles[i][j].customerIdx].mp].info.category,
+                    effectTable[bubbles[i][j].hitTicks][4] + (effectTable[bubbles[i][j].hitTicks][2] + 1) * game.recipes[customers[bubbles[i][j].customerIdx].recipeType][customers[bubbles[i][j].customerIdx].recipe].info.category,
                     effectTable[bubbles[i][j].hitTicks][5], 0);
             for (int l = 0; l <= (bubbles[i][j].hitTicks - 2) / 2; l++)
             {
@@ -3050,8 +3050,8 @@ public class BattleScreen
                     game.drawImage(originX + j * cellWidth - bubbles[i][j].width / 2 + effectTable[bubbles[i][j].hitTicks][0]
                             + faceOffsets[(bubbles[i][j].hitTicks - 2) / 2][l][0],
                             originY + i * cellHeight - bubbles[i][j].height + effectTable[bubbles[i][j].hitTicks][1]
-                            + faceOffsets[(bubbles[i][j].hitTicks - 2) / 2][l][1], 20, 20, fumeImage, 1 + customers[bubbles[i][j].customerIdx].mp * 21,
-                            1 + customers[bubbles[i][j].customerIdx].hp * 21, 0);
+                            + faceOffsets[(bubbles[i][j].hitTicks - 2) / 2][l][1], 20, 20, fumeImage, 1 + customers[bubbles[i][j].customerIdx].recipe * 21,
+                            1 + customers[bubbles[i][j].customerIdx].recipeType * 21, 0);
                 }
             }
         }
@@ -3059,7 +3059,7 @@ public class BattleScreen
         {
             game.drawImage(originX + j * cellWidth - bubbles[i][j].width / 2 + decorOffsets[bubbles[i][j].hitTicks / 2][0] - 6,
                     originY + i * cellHeight - bubbles[i][j].height + decorOffsets[bubbles[i][j].hitTicks / 2][1] - 6, 11, 11, balloonImage,
-                    76 + 12 * game.recipes[customers[bubbles[i][j].customerIdx].hp][customers[bubbles[i][j].customerIdx].mp].info.category, 49, 0);
+                    76 + 12 * game.recipes[customers[bubbles[i][j].customerIdx].recipeType][customers[bubbles[i][j].customerIdx].recipe].info.category, 49, 0);
         }
     }
 
@@ -3335,10 +3335,10 @@ public class BattleScreen
         if (flashStep > 0 && !frozen && ++flashStep > 4)
         {
             flashStep = 0;
-            customers[flashCustomer].defense = (short)game.maxStock[game.area];
-            if (customers[flashCustomer].attack == 3)
+            customers[flashCustomer].stock = (short)game.maxStock[game.area];
+            if (customers[flashCustomer].state == 3)
             {
-                customers[flashCustomer].attack = 0;
+                customers[flashCustomer].state = 0;
             }
         }
         if (boostDays > 0 && !frozen && boostDays <= dayIndex)
@@ -3351,9 +3351,9 @@ public class BattleScreen
     {
         int l = i % 3;
         int i1 = i / 3;
-        // Fume stack size: defense / (maxStock / 3) + 1, clamped to 1..3. For maxStock 30 and
-        // defense 25, 25 / 10 + 1 = 3.
-        int j1 = customers[i].defense / (game.maxStock[game.area] / 3) + 1;
+        // Fume stack size: stock / (maxStock / 3) + 1, clamped to 1..3. For maxStock 30 and
+        // stock 25, 25 / 10 + 1 = 3.
+        int j1 = customers[i].stock / (game.maxStock[game.area] / 3) + 1;
         if (j1 > 3)
         {
             j1 = 3;
@@ -3362,7 +3362,7 @@ public class BattleScreen
         {
             j1 = 1;
         }
-        switch (customers[i].attack)
+        switch (customers[i].state)
         {
         case 0:
         case 1:
@@ -3370,7 +3370,7 @@ public class BattleScreen
             for (int k1 = 0; k1 < j1; k1++)
             {
                 game.drawImage(14 + 90 * l + stackOffsets[j1 - 1][k1][0] + j, laneBaseY[game.area] + 33 * i1 + stackOffsets[j1 - 1][k1][1] + k, 20, 20,
-                        fumeImage, 1 + 21 * customers[i].mp, 1 + 21 * customers[i].hp, 0);
+                        fumeImage, 1 + 21 * customers[i].recipe, 1 + 21 * customers[i].recipeType, 0);
             }
 
             break;
@@ -3387,7 +3387,7 @@ public class BattleScreen
                 for (int l1 = 0; l1 < j1; l1++)
                 {
                     game.drawImage(14 + 90 * l + stackOffsets[j1 - 1][l1][0] + j, laneBaseY[game.area] + 33 * i1 + stackOffsets[j1 - 1][l1][1] + k, 20,
-                            20, fumeImage, 1 + 21 * customers[i].mp, 1 + 21 * customers[i].hp, 0);
+                            20, fumeImage, 1 + 21 * customers[i].recipe, 1 + 21 * customers[i].recipeType, 0);
                 }
 
                 break;
@@ -3691,11 +3691,11 @@ public class BattleScreen
         {
             for (int j1 = 0; j1 < 3; j1++)
             {
-                // Weighted sum of each lane's recipe shares by units sold (luck).
-                l[j1] += game.recipes[customers[i1].hp][customers[i1].mp].info.shares[j1] * customers[i1].luck;
+                // Weighted sum of each lane's recipe shares by units sold.
+                l[j1] += game.recipes[customers[i1].recipeType][customers[i1].recipe].info.shares[j1] * customers[i1].sold;
             }
 
-            k += customers[i1].luck;
+            k += customers[i1].sold;
         }
 
         game.stats.earnings[2] = game.stats.earnings[0] - game.stats.earnings[1];
@@ -4283,13 +4283,13 @@ public class BattleScreen
     }
 
     /**
-     * Returns false if any lane in the area has no product (mp == -1).
+     * Returns false if any lane in the area has no product (recipe == -1).
      */
     public boolean allLanesFree()
     {
         for (int i = 0; i < customerCounts[game.area]; i++)
         {
-            if (customers[i].mp == -1)
+            if (customers[i].recipe == -1)
             {
                 return false;
             }

@@ -418,10 +418,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Each lane sells one recipe: its column gives the type, and the front row gets the
 			// newest available recipe of that type.
 			for (int i = 0; i < world.customers.length; i++) {
-				world.customers[i].hp = (short) (i % 3);
+				world.customers[i].recipeType = (short) (i % 3);
 				for (int j = 10, n = 0; j >= 0; j--) {
 					if (recipes[i % 3][j].available && n++ == i / 3) {
-						world.customers[i].mp = (short) j;
+						world.customers[i].recipe = (short) j;
 						break;
 					}
 				}

@@ -1,13 +1,13 @@
 public class PlayerStats {
 
-    public short hp, mp, attack, defense, speed, luck, agility, stamina;
+    public short recipeType, recipe, state, stock, restockTimer, sold, agility, stamina;
 
     /**
      * The int is cast to short, so values outside -32768..32767 wrap around.
      */
     public void setAll(int value) {
-        hp = (short)value; mp = (short)value; attack = (short)value; defense = (short)value;
-        speed = (short)value; luck = (short)value; agility = (short)value; stamina = (short)value;
+        recipeType = (short)value; recipe = (short)value; state = (short)value; stock = (short)value;
+        restockTimer = (short)value; sold = (short)value; agility = (short)value; stamina = (short)value;
     }
 
     /**
@@ -15,8 +15,8 @@ public class PlayerStats {
      * separate.
      */
     public void copyFrom(PlayerStats other) {
-        hp = other.hp; mp = other.mp; attack = other.attack; defense = other.defense;
-        speed = other.speed; luck = other.luck; agility = other.agility; stamina = other.stamina;
+        recipeType = other.recipeType; recipe = other.recipe; state = other.state; stock = other.stock;
+        restockTimer = other.restockTimer; sold = other.sold; agility = other.agility; stamina = other.stamina;
     }
 
 }

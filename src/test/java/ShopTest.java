@@ -77,16 +77,16 @@ public class ShopTest extends GameDriver {
 	public void a_servingPaysTheExactCountFailsEarlyOrLateAndPausesTheLargerOfTwo() {
 		assertTrue(!canvas.world.introPanel && !canvas.world.frozen);
 		BattleScreen.Bubble b = canvas.world.bubbles[0][waitFor(1)];
-		PlayerStats recipe = canvas.world.customers[canvas.world.cursorIndex];
-		int price = canvas.recipes[recipe.hp][recipe.mp].info.price;
+		PlayerStats lane = canvas.world.customers[canvas.world.cursorIndex];
+		int price = canvas.recipes[lane.recipeType][lane.recipe].info.price;
 		int money = canvas.stats.money;
-		int stock = recipe.defense;
+		int stock = lane.stock;
 		int count = b.item;
 		holdUntil(b, count);
 		canvas.keyReleased(-5);
 		assertEquals(11, b.state);
 		assertEquals(money + price * count, canvas.stats.money);
-		assertEquals(stock - count, recipe.defense);
+		assertEquals(stock - count, lane.stock);
 
 		// released short of its count with no other order on the lane: the order fails
 		b = canvas.world.bubbles[0][waitFor(2)];
@@ -162,20 +162,20 @@ public class ShopTest extends GameDriver {
 	@Test
 	public void ab_anEmptyLaneGoesOutOfStockAndComesBackRestocked() {
 		final PlayerStats lane = canvas.world.customers[canvas.world.cursorIndex];
-		lane.defense = 0;
+		lane.stock = 0;
 		Condition outOfStock = new Condition() {
 			public boolean holds() {
-				return lane.attack == 3;
+				return lane.state == 3;
 			}
 		};
 		assertTrue(until(outOfStock, 25));
-		lane.speed = 30;
+		lane.restockTimer = 30;
 		assertTrue(until(new Condition() {
 			public boolean holds() {
-				return lane.attack == 0;
+				return lane.state == 0;
 			}
 		}, 25));
-		assertEquals(canvas.maxStock[canvas.area], lane.defense);
+		assertEquals(canvas.maxStock[canvas.area], lane.stock);
 		frames(25);
 		assertTrue(!outOfStock.holds());
 	}
@@ -258,7 +258,7 @@ public class ShopTest extends GameDriver {
 		for (int k = 0; k < 3; k++) {
 			if (canvas.world.bubbles[0][k].flashTimer > 0) {
 				PlayerStats lane = canvas.world.customers[canvas.world.bubbles[0][k].customerIdx];
-				counts[canvas.recipes[lane.hp][lane.mp].info.category]++;
+				counts[canvas.recipes[lane.recipeType][lane.recipe].info.category]++;
 			}
 		}
 		frames(8);
