@@ -65,7 +65,7 @@ public class GameDriver {
 
 	/** Title with sound off, the logo watched, then the main menu. */
 	static void toMenu() {
-		press(-7);
+		press(Constants.KEY_SOFT_RIGHT);
 		until(new Condition() {
 			public boolean holds() {
 				return canvas.menuState == 3;
@@ -79,7 +79,7 @@ public class GameDriver {
 			if (condition.holds()) {
 				return true;
 			}
-			press(-5);
+			press(Constants.KEY_FIRE);
 			frames(3);
 		}
 		return condition.holds();
@@ -96,14 +96,14 @@ public class GameDriver {
 		toMenu();
 		chooseMenu(0);
 		confirmUntil(IN_SHOP, 40);
-		press(-5);
+		press(Constants.KEY_FIRE);
 	}
 
 	/** Main menu entry: moves the cursor down to it and confirms. */
 	static void chooseMenu(int index) {
 		while (canvas.menuIndex != index) {
-			press(-2);
+			press(Constants.KEY_DOWN);
 		}
-		press(-5);
+		press(Constants.KEY_FIRE);
 	}
 }

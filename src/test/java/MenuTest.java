@@ -22,7 +22,7 @@ public class MenuTest extends GameDriver {
 		assertEquals(0, canvas.menuState);
 		assertTrue(canvas.intro.waitingForSoundChoice);
 		assertTrue(canvas.intro.stage < 40);
-		press(-6);
+		press(Constants.KEY_SOFT_LEFT);
 		assertEquals(1, canvas.soundPlayer.pendingState);
 		assertTrue(until(new Condition() {
 			public boolean holds() {
@@ -36,18 +36,18 @@ public class MenuTest extends GameDriver {
 	@Test
 	public void b_menuSkipsContinueWithoutASaveAndHelpScrolls() {
 		assertFalse(canvas.hasSave);
-		press(-2);
+		press(Constants.KEY_DOWN);
 		assertEquals(2, canvas.menuIndex);
-		press(-1);
+		press(Constants.KEY_UP);
 		assertEquals(0, canvas.menuIndex);
 		chooseMenu(2);
 		assertEquals(4, canvas.menuState);
-		press(-2);
-		press(-2);
+		press(Constants.KEY_DOWN);
+		press(Constants.KEY_DOWN);
 		assertEquals(2, canvas.helpTop);
-		press(-1);
+		press(Constants.KEY_UP);
 		assertEquals(1, canvas.helpTop);
-		press(-7);
+		press(Constants.KEY_SOFT_RIGHT);
 		assertEquals(3, canvas.menuState);
 	}
 
@@ -55,7 +55,7 @@ public class MenuTest extends GameDriver {
 	public void c_moreGamesCancelledReturnsToTheMenu() {
 		chooseMenu(3);
 		assertEquals(5, canvas.menuState);
-		press(-7);
+		press(Constants.KEY_SOFT_RIGHT);
 		assertEquals(3, canvas.menuState);
 		assertTrue(canvas.intro.running);
 	}

@@ -14,7 +14,7 @@ public class MoreGamesTest extends GameDriver {
 		toMenu();
 		chooseMenu(3);
 		assertEquals(5, canvas.menuState);
-		press(-6);
+		press(Constants.KEY_SOFT_LEFT);
 		for (int i = 0; i < 50 && MIDletBridge.getCurrentMIDlet() instanceof GameMidlet; i++) {
 			Thread.sleep(20);
 		}

@@ -22,21 +22,21 @@ public class PauseTest extends GameDriver {
 
 	static void choosePause(int index) {
 		for (int i = 0; i < 10 && canvas.pauseIndex != index; i++) {
-			press(-2);
+			press(Constants.KEY_DOWN);
 		}
-		press(-5);
+		press(Constants.KEY_FIRE);
 	}
 
 	@Test
 	public void a_pauseMenuFreezesTheDayAndResumeGoesOn() {
-		press(-6);
+		press(Constants.KEY_SOFT_LEFT);
 		assertTrue(canvas.world.exitRequested);
 		int tick = canvas.world.tick;
 		frames(5);
 		assertEquals(tick, canvas.world.tick);
 		choosePause(3);
 		assertEquals(4, canvas.menuState);
-		press(-7);
+		press(Constants.KEY_SOFT_RIGHT);
 		assertEquals(6, canvas.menuState);
 		choosePause(0);
 		assertFalse(canvas.world.exitRequested);
@@ -47,12 +47,12 @@ public class PauseTest extends GameDriver {
 
 	@Test
 	public void b_pauseBoxHoldsTheDayUntilAKey() {
-		press(-7);
+		press(Constants.KEY_SOFT_RIGHT);
 		assertTrue(canvas.dialog.visible);
 		int tick = canvas.world.tick;
 		frames(5);
 		assertEquals(tick, canvas.world.tick);
-		press(-2);
+		press(Constants.KEY_DOWN);
 		assertFalse(canvas.dialog.visible);
 		frames(5);
 		assertTrue(canvas.world.tick >= tick + 5);
@@ -63,13 +63,13 @@ public class PauseTest extends GameDriver {
 		int level = canvas.stats.level;
 		int held = canvas.world.selectedCount;
 		canvas.world.dayProgress = 100;
-		press(-7);
+		press(Constants.KEY_SOFT_RIGHT);
 		canvas.levelUpStep = 2;
 		canvas.world.selectPanelMode = 3;
 		frames(5);
 		assertEquals(level, canvas.stats.level);
 		assertEquals(held, canvas.world.selectedCount);
-		press(-2);
+		press(Constants.KEY_DOWN);
 		frames(8);
 		assertEquals(level + 1, canvas.stats.level);
 		assertEquals(held + 1, canvas.world.selectedCount);
@@ -78,17 +78,17 @@ public class PauseTest extends GameDriver {
 	@Test
 	public void c_optionChosenIsKeptAndAnUnconfirmedOneIsReverted() {
 		canvas.unlockOption(0, 3);
-		press(-6);
+		press(Constants.KEY_SOFT_LEFT);
 		choosePause(1);
 		assertEquals(1, canvas.pauseView);
 		assertEquals(0, canvas.world.selectIndex);
-		press(-4);
+		press(Constants.KEY_RIGHT);
 		assertEquals(3, canvas.world.settings[0]);
-		press(-5);
+		press(Constants.KEY_FIRE);
 		assertEquals(3, canvas.world.savedSettings[0]);
-		press(-3);
+		press(Constants.KEY_LEFT);
 		assertEquals(12, canvas.world.settings[0]);
-		press(-7);
+		press(Constants.KEY_SOFT_RIGHT);
 		assertEquals(0, canvas.pauseView);
 		assertEquals(3, canvas.world.settings[0]);
 		canvas.world.applyUpgrades();
@@ -111,13 +111,13 @@ public class PauseTest extends GameDriver {
 	public void e_exitConfirmationGoesBackOrQuits() {
 		choosePause(5);
 		assertEquals(8, canvas.menuState);
-		press(-6);
+		press(Constants.KEY_SOFT_LEFT);
 		assertEquals(6, canvas.menuState);
 		assertTrue(canvas.world.exitRequested);
 		choosePause(5);
-		press(-7);
+		press(Constants.KEY_SOFT_RIGHT);
 		assertEquals(1, canvas.intro.exitState);
-		press(-7);
+		press(Constants.KEY_SOFT_RIGHT);
 		assertFalse(canvas.running);
 		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet);
 	}

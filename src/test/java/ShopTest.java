@@ -58,14 +58,14 @@ public class ShopTest extends GameDriver {
 		}, 400));
 		int k = waiting(minItems);
 		while (canvas.world.cursorIndex != canvas.world.bubbles[0][k].customerIdx) {
-			press(-4);
+			press(Constants.KEY_RIGHT);
 		}
 		return k;
 	}
 
 	/** Holds fire until the bubble's served count reaches the given count. */
 	static void holdUntil(final BattleScreen.Bubble b, final int count) {
-		canvas.keyPressed(-5);
+		canvas.keyPressed(Constants.KEY_FIRE);
 		until(new Condition() {
 			public boolean holds() {
 				return b.servedCount >= count || b.state < 6 || b.state > 8;
@@ -83,7 +83,7 @@ public class ShopTest extends GameDriver {
 		int stock = lane.stock;
 		int count = b.item;
 		holdUntil(b, count);
-		canvas.keyReleased(-5);
+		canvas.keyReleased(Constants.KEY_FIRE);
 		assertEquals(11, b.state);
 		assertEquals(money + price * count, canvas.stats.money);
 		assertEquals(stock - count, lane.stock);
@@ -91,7 +91,7 @@ public class ShopTest extends GameDriver {
 		// released short of its count with no other order on the lane: the order fails
 		b = canvas.world.bubbles[0][waitFor(2)];
 		holdUntil(b, 1);
-		canvas.keyReleased(-5);
+		canvas.keyReleased(Constants.KEY_FIRE);
 		assertEquals(12, b.state);
 
 		// two orders on one lane filled together: the smaller is paid, the larger pauses, resumes
@@ -116,13 +116,13 @@ public class ShopTest extends GameDriver {
 			}
 		}
 		while (canvas.world.cursorIndex != small.customerIdx) {
-			press(-4);
+			press(Constants.KEY_RIGHT);
 		}
 		holdUntil(small, small.item);
-		canvas.keyReleased(-5);
+		canvas.keyReleased(Constants.KEY_FIRE);
 		assertEquals(11, small.state);
 		assertEquals(9, large.state);
-		canvas.keyPressed(-5);
+		canvas.keyPressed(Constants.KEY_FIRE);
 		assertEquals(7, large.state);
 		final BattleScreen.Bubble held = large;
 		assertTrue(until(new Condition() {
@@ -130,7 +130,7 @@ public class ShopTest extends GameDriver {
 				return held.state == 12;
 			}
 		}, 20));
-		canvas.keyReleased(-5);
+		canvas.keyReleased(Constants.KEY_FIRE);
 	}
 
 	@Test
@@ -138,7 +138,7 @@ public class ShopTest extends GameDriver {
 		BattleScreen.Bubble b = canvas.world.bubbles[0][waitFor(1)];
 		holdUntil(b, b.item);
 		int gauge = canvas.world.dayProgress;
-		canvas.keyReleased(-5);
+		canvas.keyReleased(Constants.KEY_FIRE);
 		assertEquals(11, b.state);
 		assertEquals(gauge + b.item, canvas.world.dayProgress);
 
@@ -147,7 +147,7 @@ public class ShopTest extends GameDriver {
 		b = canvas.world.bubbles[0][waitFor(1)];
 		holdUntil(b, b.item);
 		canvas.world.dayProgress = 100 - b.item;
-		canvas.keyReleased(-5);
+		canvas.keyReleased(Constants.KEY_FIRE);
 		assertEquals(1, canvas.levelUpStep);
 		int tick = canvas.world.tick;
 		assertTrue(until(new Condition() {
@@ -183,7 +183,7 @@ public class ShopTest extends GameDriver {
 	@Test
 	public void ac_theUnitKeysHitTheUnitOnTheirLane() {
 		BattleScreen.Unit unit = canvas.world.units[0];
-		int[] keys = {114, 121, 118, 110};
+		int[] keys = {Constants.KEY_CHAR_R, Constants.KEY_CHAR_Y, Constants.KEY_CHAR_V, Constants.KEY_CHAR_N};
 		for (int lane = 0; lane < 4; lane++) {
 			unit.state = 2;
 			unit.lane = (short) lane;
@@ -216,7 +216,7 @@ public class ShopTest extends GameDriver {
 				press(canvas.world.cursorIndex / 3 == canvas.world.bubbles[0][k].customerIdx / 3 ? -4 : -2);
 			}
 			holdUntil(canvas.world.bubbles[0][k], canvas.world.bubbles[0][k].item);
-			canvas.keyReleased(-5);
+			canvas.keyReleased(Constants.KEY_FIRE);
 		}
 	}
 
@@ -226,7 +226,7 @@ public class ShopTest extends GameDriver {
 		assertEquals(0, canvas.world.resultState);
 		frames(12);
 		savedMoney = canvas.stats.money;
-		press(-5);
+		press(Constants.KEY_FIRE);
 		assertEquals(1, canvas.progress.level);
 		assertEquals(6, canvas.menuState);
 		assertEquals(0, canvas.playState);
@@ -237,7 +237,7 @@ public class ShopTest extends GameDriver {
 	public void c_heldItemIsUsedWithM() {
 		assertTrue(confirmUntil(IN_SHOP, 40));
 		assertEquals(3, canvas.world.selectedCount);
-		press(-5);
+		press(Constants.KEY_FIRE);
 		// item 0, put first in case level 0 found another, pays every front order; each order
 		// counts for its own lane's category, not the cursor's
 		canvas.world.selectedItems[0] = 0;
@@ -253,7 +253,7 @@ public class ShopTest extends GameDriver {
 			}
 		}, 400));
 		int[] counts = (int[]) canvas.world.orderCounts.clone();
-		press(109);
+		press(Constants.KEY_CHAR_M);
 		frames(4);
 		for (int k = 0; k < 3; k++) {
 			if (canvas.world.bubbles[0][k].flashTimer > 0) {
@@ -276,9 +276,9 @@ public class ShopTest extends GameDriver {
 		}, 700));
 		assertTrue(canvas.world.resultState != 0);
 		frames(6);
-		press(-5);
+		press(Constants.KEY_FIRE);
 		assertEquals(10, canvas.menuState);
-		press(-5);
+		press(Constants.KEY_FIRE);
 		assertEquals(3, canvas.menuState);
 	}
 
@@ -298,7 +298,7 @@ public class ShopTest extends GameDriver {
 		canvas.changeState(6);
 		assertTrue(confirmUntil(IN_SHOP, 60));
 		assertEquals(22, canvas.progress.stage);
-		press(-5);
+		press(Constants.KEY_FIRE);
 		serveUntilResult();
 		assertTrue(canvas.world.ordersDone >= 10);
 		assertEquals(canvas.world.ordersDone, canvas.world.bestCombo);

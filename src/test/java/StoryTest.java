@@ -24,25 +24,25 @@ public class StoryTest extends GameDriver {
 		chooseMenu(0);
 		assertEquals(6, canvas.menuState);
 		assertEquals(0, canvas.scene.level);
-		press(-5);
-		press(-5);
+		press(Constants.KEY_FIRE);
+		press(Constants.KEY_FIRE);
 		assertEquals(1, canvas.scene.scriptPos);
 		frames(1);
 		String line = canvas.scene.script.lines[1].text;
 		assertTrue(canvas.scene.textLength < line.length());
-		press(-5);
+		press(Constants.KEY_FIRE);
 		assertEquals(line.length(), canvas.scene.textLength);
 		frames(1);
 		String rest = canvas.scene.pendingText[0];
 		assertNotNull(rest);
 		assertTrue(line.endsWith(rest));
-		press(-5);
+		press(Constants.KEY_FIRE);
 		assertEquals(1, canvas.scene.scriptPos);
 		assertEquals(rest, canvas.scene.script.lines[1].text);
 		assertNull(canvas.scene.pendingText[0]);
 		frames(1);
-		press(-5);
-		press(-5);
+		press(Constants.KEY_FIRE);
+		press(Constants.KEY_FIRE);
 		assertEquals(2, canvas.scene.scriptPos);
 	}
 
@@ -64,16 +64,16 @@ public class StoryTest extends GameDriver {
 	public void c_skipDialogKeepsWatchingOrJumpsToTheMissionLine() {
 		canvas.changeState(3);
 		chooseMenu(0);
-		press(-6);
+		press(Constants.KEY_SOFT_LEFT);
 		assertTrue(canvas.scene.inDialog);
-		press(-4);
+		press(Constants.KEY_RIGHT);
 		assertEquals(1, canvas.scene.pauseToggle);
-		press(-5);
+		press(Constants.KEY_FIRE);
 		assertFalse(canvas.scene.inDialog);
 		assertEquals(0, canvas.scene.scriptPos);
-		press(-7);
-		press(-3);
-		press(-5);
+		press(Constants.KEY_SOFT_RIGHT);
+		press(Constants.KEY_LEFT);
+		press(Constants.KEY_FIRE);
 		assertFalse(canvas.scene.inDialog);
 		assertEquals(canvas.scene.script.count - 2, canvas.scene.scriptPos);
 		assertTrue(confirmUntil(IN_SHOP, 10));
@@ -89,7 +89,7 @@ public class StoryTest extends GameDriver {
 			}
 		}, 30));
 		frames(10);
-		press(-5);
+		press(Constants.KEY_FIRE);
 		assertEquals(3, canvas.menuState);
 	}
 }
