@@ -896,7 +896,7 @@ public class BattleScreen
             // ignored while it is open.
             if (overlayOpen && (key == Constants.KEY_CHAR_G || key == Constants.KEY_FIRE))
             {
-                handleBattleKey(key);
+                handleResultKey(key);
                 return false;
             }
             return false;
@@ -1165,7 +1165,7 @@ public class BattleScreen
      * Confirm on the result overlay. resultState 0 needs the summary animation done (panelStep 10)
      * before advancing; any failure or partial state goes to screen 10.
      */
-    boolean handleBattleKey(int key)
+    boolean handleResultKey(int key)
     {
         switch (resultState)
         {

@@ -223,8 +223,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (scene.inDialog) {
 				drawPanel(centerX - 70, centerY - 40, 140, 70, 0, rgb(255, 255, 255), 2);
 				drawString(centerX, centerY - 28, "跳过剧情?", rgb(144, 66, 42), 8, 0);
-				drawString(centerX - 30, centerY, "是", scene.pauseToggle == 0 ? rgb(236, 0, 140) : rgb(144, 66, 42), 8, 0);
-				drawString(centerX + 30, centerY, "否", scene.pauseToggle == 1 ? rgb(236, 0, 140) : rgb(144, 66, 42), 8, 0);
+				drawString(centerX - 30, centerY, "是", scene.skipChoice == 0 ? rgb(236, 0, 140) : rgb(144, 66, 42), 8, 0);
+				drawString(centerX + 30, centerY, "否", scene.skipChoice == 1 ? rgb(236, 0, 140) : rgb(144, 66, 42), 8, 0);
 			}
 			break;
 		case 3:

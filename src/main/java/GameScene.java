@@ -25,7 +25,7 @@ public class GameScene {
     int textLength = -1;
     String[] pendingText = new String[1];
     public int mode = 0;
-    int pauseToggle = 0;
+    int skipChoice = 0;
     boolean inDialog = false;
 
     class Script {
@@ -277,7 +277,7 @@ public class GameScene {
             // the line is still being typed out: show it in full first
             this.textLength = this.script.lines[this.scriptPos].text.length();
             return false;
-        } else if (this.pendingText[0] == null || this.pendingText[0] == null) {
+        } else if (this.pendingText[0] == null) {
             if (!flag) {
                 // Near the end of the script textLength is left as it is, so the last lines stay
                 // fully shown instead of being typed again.
@@ -429,11 +429,11 @@ public class GameScene {
         }
     }
 
-    boolean handleSoftKey(int key) {
+    boolean handleSkipDialogKey(int key) {
         switch (key) {
             case Constants.KEY_FIRE:
             case Constants.KEY_CHAR_G:
-                if (this.pauseToggle == 0) {
+                if (this.skipChoice == 0) {
                     // jump straight to the end of the script
                     this.scriptPos = this.script.count - 2;
                     this.textLength = this.script.lines[this.scriptPos].text.length();
@@ -449,9 +449,9 @@ public class GameScene {
             case Constants.KEY_LEFT:
             case Constants.KEY_CHAR_F:
             case Constants.KEY_CHAR_H:
-                // Both keys flip pauseToggle; while it is 1, the select key only closes the dialog
+                // Both keys flip skipChoice; while it is 1, the select key only closes the dialog
                 // and does not skip.
-                this.pauseToggle ^= 1;
+                this.skipChoice ^= 1;
                 break;
             default:
                 break;
@@ -478,7 +478,7 @@ public class GameScene {
             this.canvas.forwardKey(key);
             return false;
         } else if (this.inDialog) {
-            handleSoftKey(key);
+            handleSkipDialogKey(key);
             return false;
         } else {
             switch (key) {

@@ -67,7 +67,7 @@ public class StoryTest extends GameDriver {
 		press(Constants.KEY_SOFT_LEFT);
 		assertTrue(canvas.scene.inDialog);
 		press(Constants.KEY_RIGHT);
-		assertEquals(1, canvas.scene.pauseToggle);
+		assertEquals(1, canvas.scene.skipChoice);
 		press(Constants.KEY_FIRE);
 		assertFalse(canvas.scene.inDialog);
 		assertEquals(0, canvas.scene.scriptPos);
