@@ -1905,7 +1905,7 @@ public class BattleScreen
 
                 case 2:
                     // Spawn fade-in: tint strength 16 at step 0 and 24 at step 1.
-                    drawSlotImage(l2, k2, (short)(16 + bubbles[l2][k2].animStep * 8), 32);
+                    drawSlotImage(l2, k2, 16 + bubbles[l2][k2].animStep * 8, 32);
                     break;
 
                 case 3:
@@ -2249,7 +2249,7 @@ public class BattleScreen
     void drawSlotImage(int i, int j, int k, int l)
     {
         int faceIndex = 0;
-        if (!bubbles[i][j].lucky && (short)game.randomRange(0, 80) < 3)
+        if (!bubbles[i][j].lucky && game.randomRange(0, 80) < 3)
         {
             bubbles[i][j].lucky = true;
         }
@@ -2408,7 +2408,7 @@ public class BattleScreen
             }
         }
 
-        return free[(short)game.randomRange(0, j - 1)];
+        return free[game.randomRange(0, j - 1)];
     }
 
     /**
@@ -2469,7 +2469,7 @@ public class BattleScreen
             }
             if (count != 0)
             {
-                spawnSlot(row, freeColumns[(short)game.randomRange(0, count - 1)]);
+                spawnSlot(row, freeColumns[game.randomRange(0, count - 1)]);
             }
         }
     }
@@ -3087,7 +3087,7 @@ public class BattleScreen
         {
             return -1;
         }
-        int index = free[(short)game.randomRange(0, count - 1)];
+        int index = free[game.randomRange(0, count - 1)];
         flags[index] = 1;
         return index;
     }
@@ -3140,7 +3140,7 @@ public class BattleScreen
             {
                 return;
             }
-            int type = candidates[(short)game.randomRange(0, candidateCount - 1)];
+            int type = candidates[game.randomRange(0, candidateCount - 1)];
             // Each of the two sides holds one unit; with both used, nothing spawns until a side
             // flag is cleared.
             for (int j2 = 0; j2 < 2; j2++)
@@ -3154,7 +3154,7 @@ public class BattleScreen
             {
                 return;
             }
-            int side = freeSides[(short)game.randomRange(0, sideCount - 1)];
+            int side = freeSides[game.randomRange(0, sideCount - 1)];
             sideUsed[side] = 1;
             // Reuses the first idle unit; unitIndex stays 0 if none is idle.
             for (int k2 = 0; k2 < 4; k2++)
@@ -3944,10 +3944,10 @@ public class BattleScreen
 
             if (game.progress.level >= 6)
             {
-                pendingType = (short)game.randomRange(0, 5);
+                pendingType = game.randomRange(0, 5);
             } else
             {
-                pendingType = (short)game.randomRange(0, 2);
+                pendingType = game.randomRange(0, 2);
             }
             setSlotState(i, j, 14);
         } else
@@ -4059,7 +4059,7 @@ public class BattleScreen
             game.drawString(game.centerX - 88 + 60 + 12 + 5, game.centerY - 110 + 85 + 34 - 14 + l, "\u5931\u8d25!", game.rgb(236, 0, 140), 0,
                     1);
         }
-        game.drawConfirmButton((short)(game.centerX - 88 + 64), (short)(game.centerY - 110 + 184 + l), 0, 2);
+        game.drawConfirmButton(game.centerX - 88 + 64, game.centerY - 110 + 184 + l, 0, 2);
         if (panelStep == 4)
         {
             game.drawScaled(game.centerX - 87 + 48 - 27, game.centerY - 110 + 128 - 15 + l + 5, 127, 72, game.panelSheet, 112, 70, 73, 41);
@@ -4140,7 +4140,7 @@ public class BattleScreen
 
         game.drawWrappedText(failMessages[resultState - 4], game.centerX - 88 + 22 + 5, game.centerY - 110 + 85 + 0 - 14 + l, 0, game.rgb(144, 66, 42), true,
                 game.centerX - 92 + 23 + 4 + 140, 2, true, 140, null);
-        game.drawConfirmButton((short)(game.centerX - 88 + 64), (short)(game.centerY - 110 + 184 + l), 0, 2);
+        game.drawConfirmButton(game.centerX - 88 + 64, game.centerY - 110 + 184 + l, 0, 2);
         if (panelStep == 4)
         {
             game.drawScaled(game.centerX - 87 + 48 - 27, game.centerY - 110 + 128 - 15 + l + 5 - 10, 127, 72, game.panelSheet, 112, 70, 73, 41);
@@ -4189,7 +4189,7 @@ public class BattleScreen
         game.drawString(game.centerX - 88 + 60 + 12 + 9, game.centerY - 110 + 85 + 17 - 14, game.mission.targetMoney + "\u91d1\u5e01", game.rgb(144, 66, 42), 0, 1);
         game.drawWrappedText(game.mission.description, game.centerX - 88 + 60 + 12 + 9, game.centerY - 110 + 85 + 34 - 14, 0, game.rgb(144, 66, 42), true,
                 game.centerX - 88 + 60 + 21 + 76, 2, true, 130, null);
-        game.drawConfirmButton((short)(game.centerX - 88 + 64), (short)(game.centerY - 110 + 150), 0, 2);
+        game.drawConfirmButton(game.centerX - 88 + 64, game.centerY - 110 + 150, 0, 2);
     }
 
     /**

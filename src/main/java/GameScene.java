@@ -236,7 +236,7 @@ public class GameScene {
             // in, the alpha drops by 8 from 32 down to 0 at tick 4; coming out, it rises by 8 from
             // 0 at tick 5 up to 32 at tick 9, and the clamp holds it at 32 for tick 10.
             this.canvas.particles[i].size = (short) this.canvas.randomRange(1, 3);
-            this.canvas.particles[i].y = (short) (this.canvas.randomRange(1, 10) * (short) this.canvas.randomRange(1, 32) + this.canvas.randomRange(1, 10));
+            this.canvas.particles[i].y = (short) (this.canvas.randomRange(1, 10) * this.canvas.randomRange(1, 32) + this.canvas.randomRange(1, 10));
             this.canvas.particles[i].frame = (short) this.canvas.randomRange(0, 6);
             i++;
         }
@@ -498,7 +498,7 @@ public class GameScene {
             } else {
                 switch (this.level) {
                     default:
-                        stepScript((short) (this.scriptPos + 1));
+                        stepScript(this.scriptPos + 1);
                         return false;
                 }
             }

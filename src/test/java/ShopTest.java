@@ -252,7 +252,7 @@ public class ShopTest extends GameDriver {
 				return false;
 			}
 		}, 400));
-		int[] counts = (int[]) canvas.world.orderCounts.clone();
+		int[] counts = canvas.world.orderCounts.clone();
 		press(Constants.KEY_CHAR_M);
 		frames(4);
 		for (int k = 0; k < 3; k++) {
