@@ -213,7 +213,7 @@ public class ShopTest extends GameDriver {
 				continue;
 			}
 			while (canvas.world.cursorIndex != canvas.world.bubbles[0][k].customerIdx) {
-				press(canvas.world.cursorIndex / 3 == canvas.world.bubbles[0][k].customerIdx / 3 ? -4 : -2);
+				press(canvas.world.cursorIndex / 3 == canvas.world.bubbles[0][k].customerIdx / 3 ? Constants.KEY_RIGHT : Constants.KEY_DOWN);
 			}
 			holdUntil(canvas.world.bubbles[0][k], canvas.world.bubbles[0][k].item);
 			canvas.keyReleased(Constants.KEY_FIRE);
